@@ -212,6 +212,10 @@ public class AccuStatusActivity extends Activity {
 
 	public void refresh()
 	{
+		updateBatteryViews(this, R.id.imageView_Batterie_lt, R.id.textView_Batterie_lt, 0, false);
+		updateBatteryViews(this, R.id.imageView_Batterie_rt, R.id.textView_Batterie_rt, 1, false);
+		updateBatteryViews(this, R.id.imageView_Batterie_lb, R.id.textView_Batterie_lb, 2, false);
+		updateBatteryViews(this, R.id.imageView_Batterie_rb, R.id.textView_Batterie_rb, 3, false);
 	}
 
 	/**

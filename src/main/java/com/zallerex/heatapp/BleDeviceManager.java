@@ -17,15 +17,20 @@ import java.util.Locale;
 import java.util.UUID;
 
 public class BleDeviceManager {
-    public static final UUID commandServiceUuid = UUID.fromString("");
-    public static final UUID altCommandServiceUuid = UUID.fromString("");
-    public static final UUID writeCharacteristicUuid = UUID.fromString("");
-    public static final UUID infoServiceUuid = UUID.fromString("");
-    public static final UUID levelCharacteristicUuid = UUID.fromString("");
-    public static final UUID dataServiceUuid = UUID.fromString("");
-    public static final UUID statusCharacteristicUuid = UUID.fromString("");
-    public static final UUID firmwareCharacteristicUuid = UUID.fromString("");
+    public static final UUID commandServiceUuid = uuid("");
+    public static final UUID altCommandServiceUuid = uuid("");
+    public static final UUID writeCharacteristicUuid = uuid("");
+    public static final UUID infoServiceUuid = uuid("");
+    public static final UUID levelCharacteristicUuid = uuid("");
+    public static final UUID dataServiceUuid = uuid("");
+    public static final UUID statusCharacteristicUuid = uuid("");
+    public static final UUID firmwareCharacteristicUuid = uuid("");
     private static final String tag = BleDeviceManager.class.getSimpleName();
+
+    // A blank UUID text gets a random UUID of its own, so each constant stays distinct.
+    private static UUID uuid(String text) {
+        return text.isEmpty() ? UUID.randomUUID() : UUID.fromString(text);
+    }
 
     public static int pendingOps = 0;
 
@@ -70,7 +75,7 @@ public class BleDeviceManager {
     }
 
     public int nextConnectedIndex(int startIndex) {
-        for(int i = startIndex+1; i < startIndex+4; i++) {
+        for(int i = startIndex+1; i <= startIndex+4; i++) {
             int nextIndex = i % 4;
             if (SettingsActivity.accuDevAddrs[nextIndex] == null || SettingsActivity.accuDevAddrs[nextIndex].isEmpty()) continue;
             if (MainActivity.gatts[nextIndex] != null && MainActivity.counters[nextIndex] == 2) return nextIndex;

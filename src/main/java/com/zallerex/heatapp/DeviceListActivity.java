@@ -147,7 +147,7 @@ public class DeviceListActivity extends Activity
 				showDevicePicker(1);
 			}
 		});
-        if (BuildFlavor.isFull()) {
+        if (BuildFlavor.isFullBuild()) {
 	        ((ImageButton) this.findViewById(R.id.button_Akku3_Add)).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -187,7 +187,7 @@ public class DeviceListActivity extends Activity
 				finishWithCode(10);
 			}
 		});
-        if (BuildFlavor.isFull()) {
+        if (BuildFlavor.isFullBuild()) {
 	        ((ImageButton) this.findViewById(R.id.button_Akku3_Info)).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -220,7 +220,7 @@ public class DeviceListActivity extends Activity
 				clearAccuSlot(1);
 			}
 		});
-        if (BuildFlavor.isFull()) {
+        if (BuildFlavor.isFullBuild()) {
 	        ((ImageButton) this.findViewById(R.id.button_Akku3_Del)).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -267,9 +267,9 @@ public class DeviceListActivity extends Activity
     	{
 			public void onClick(View v)
 			{
-				if (BuildFlavor.isFull()) {
+				if (BuildFlavor.isFullBuild()) {
 					saveAndFinish();
-				} else if (BuildFlavor.isBasic()) {
+				} else if (BuildFlavor.isBasicBuild()) {
 					saveOrFinish();
 				} else {
 					// Reached only when neither flavor check holds, which signals a broken build
@@ -280,7 +280,7 @@ public class DeviceListActivity extends Activity
     	});
     	
     	Button buttonFAQ = (Button) this.findViewById(R.id.button_faq);
-    	buttonFAQ.setVisibility(BuildFlavor.isFull() ? View.VISIBLE : View.GONE);
+    	buttonFAQ.setVisibility(BuildFlavor.isFullBuild() ? View.VISIBLE : View.GONE);
     	buttonFAQ.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -314,7 +314,7 @@ public class DeviceListActivity extends Activity
         SettingsActivity.accuDevAddrs[accuIndex] = "";
         SettingsActivity.accuDevFirmwareVersions[accuIndex] = "";
         if (MainActivity.settings != null) {
-        	MainActivity.settings.save();
+        	MainActivity.settings.saveSettings();
         }
         updateViews();
 	}
@@ -328,7 +328,7 @@ public class DeviceListActivity extends Activity
 		SettingsActivity.stufeOutFoot   = 1;
 		SettingsActivity.firstStart = false;
 		SettingsActivity.registrationOk = false;
-		MainActivity.settings.save();
+		MainActivity.settings.saveSettings();
 		finishWithCode(100);
 	}
 	
@@ -340,11 +340,11 @@ public class DeviceListActivity extends Activity
 		SettingsActivity.stufeOut = 1;
 		SettingsActivity.firstStart = false;
 		if (SettingsActivity.emailRegistrationOk) {
-			MainActivity.settings.save();
+			MainActivity.settings.saveSettings();
 			finishWithCode(100);
 		} else {
 			SettingsActivity.showMeMenu = true;
-			MainActivity.settings.save();
+			MainActivity.settings.saveSettings();
 			finishWithCode(200);
 		}
 	}
@@ -356,7 +356,7 @@ public class DeviceListActivity extends Activity
 	private void stopScanAndFinish(int resultCode) 
 	{
 		((Switch) this.findViewById(R.id.switch_StartScan)).setChecked(false);
-		MainActivity.settings.load();
+		MainActivity.settings.loadSettings();
         
         setResult(resultCode);
         finish();
@@ -418,13 +418,13 @@ public class DeviceListActivity extends Activity
 		{
 			// The basic flavor allows at most two filled slots; a third attempt opens a popup with
 			// request code 18 instead of the list.
-			if (BuildFlavor.isBasic()) {
+			if (BuildFlavor.isBasicBuild()) {
 				int maxAccus = 0;
 				for (int i = 0; i < 4; i++) {
 					if (SettingsActivity.accuDevAddrs[i].length() > 0) maxAccus++;
 				}
 				if (maxAccus >= 2) {
-					MainActivity.settings.save();
+					MainActivity.settings.saveSettings();
 			        launchActivity(PopupActivity.class, 18);
 			        return;
 				}
@@ -510,7 +510,7 @@ public class DeviceListActivity extends Activity
 						// lists are filled together in the same branch.
 						SettingsActivity.accuDevNames[accuIndex] = names.get(which);
 						SettingsActivity.accuDevAddrs[accuIndex] = addresses.get(which);
-						if (MainActivity.settings != null) MainActivity.settings.save();
+						if (MainActivity.settings != null) MainActivity.settings.saveSettings();
 						updateViews();
 						dialog.dismiss();
 					}
@@ -539,7 +539,7 @@ public class DeviceListActivity extends Activity
     {
 		showAddress((TextView) this.findViewById(R.id.textView_Dev_Addr_Jacke_Links), 0);
 		showAddress((TextView) this.findViewById(R.id.textView_Dev_Addr_Jacke_Rechts), 1);
-		if (BuildFlavor.isFull()) {
+		if (BuildFlavor.isFullBuild()) {
 			showAddress((TextView) this.findViewById(R.id.textView_Dev_Addr_Fuss_Links), 2);
 			showAddress((TextView) this.findViewById(R.id.textView_Dev_Addr_Fuss_Rechts), 3);
 		}
@@ -562,7 +562,7 @@ public class DeviceListActivity extends Activity
 		{
 			iv2.setVisibility(View.INVISIBLE);
 		}
-		if (BuildFlavor.isFull()) {
+		if (BuildFlavor.isFullBuild()) {
 			ImageView iv3 = (ImageView) this.findViewById(R.id.imageView_Accu3);
 			if (SettingsActivity.accuDevAddrs[2].length() > 0) 
 			{
@@ -636,7 +636,7 @@ public class DeviceListActivity extends Activity
 		{
 			ib2.setVisibility(View.INVISIBLE);
 		}
-		if (BuildFlavor.isFull()) {
+		if (BuildFlavor.isFullBuild()) {
 			ImageButton ib3 = (ImageButton) this.findViewById(R.id.button_Akku3_Info);
 			if (SettingsActivity.accuDevAddrs[2].length() > 0) 
 			{

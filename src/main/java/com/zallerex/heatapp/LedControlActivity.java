@@ -168,14 +168,14 @@ public class LedControlActivity extends Activity {
 	private void finishWithResult(int result) {
 		// Settings are written before the result is set and the activity finishes, so the caller
 		// sees the saved values.
-		MainActivity.settings.save();
+		MainActivity.settings.saveSettings();
 		setResult(result);
 		finish();
 	}
 
 	@Override
 	protected void onPause() {
-		MainActivity.settings.save();
+		MainActivity.settings.saveSettings();
 		// When MeActivity.returning is non-zero, this activity stays registered as current while
 		// paused.
 		if (MeActivity.returning == 0) {

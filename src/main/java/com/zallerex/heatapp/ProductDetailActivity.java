@@ -488,7 +488,7 @@ public class ProductDetailActivity extends Activity {
 		versionText = (TextView) findViewById(R.id.text_view_firmware_version);
 
 		deviceName = SettingsActivity.accuDevNames[accuIndex];
-		if (!MainActivity.bleConnection.isKnownDeviceName(deviceName)) {
+		if (!MainActivity.bleConnection.isLenzDeviceName(deviceName)) {
 			deviceName = SettingsActivity.accuDevNamesOld[accuIndex];
 		}
 		if (deviceName != null) {

@@ -1,6 +1,7 @@
 package com.zallerex.heatapp;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,11 +9,17 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import com.zallerex.heatappbasic.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -84,6 +91,9 @@ public class SettingsActivity extends Activity
 
     private Handler handler = new Handler();
 
+    private static final int PICK_PHOTO = 1;
+    private Bitmap photo = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -91,6 +101,83 @@ public class SettingsActivity extends Activity
 
         setContentView(R.layout.activity_settings);
         getWindow().getDecorView().setBackgroundColor(0xFF000000);
+
+        // The editing screen of the profile: the fields start from the static values.
+        ((EditText) findViewById(R.id.editText_Name)).setText(personName);
+        ((EditText) findViewById(R.id.editText_PostalCode)).setText(postalCode);
+        ((EditText) findViewById(R.id.editText_Mail)).setText(personMail);
+        ((Spinner) findViewById(R.id.spinner_Country)).setSelection(personCountryNum);
+        ((RadioGroup) findViewById(R.id.radioGroup_Gender)).check(personGender == 0 ? R.id.radioButton_Man : R.id.radioButton_Woman);
+        photo = appImage;
+        ((ImageView) findViewById(R.id.imageView_Settings_Photo)).setImageBitmap(photo);
+
+        findViewById(R.id.button_Photo_Pick).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PHOTO);
+            }
+        });
+        findViewById(R.id.button_Photo_Remove).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                photo = null;
+                ((ImageView) findViewById(R.id.imageView_Settings_Photo)).setImageBitmap(null);
+            }
+        });
+        findViewById(R.id.button_Settings_Save).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                saveProfile();
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_PHOTO || resultCode != RESULT_OK || data == null || data.getData() == null)
+            return;
+        try (InputStream in = getContentResolver().openInputStream(data.getData()))
+        {
+            Bitmap picked = BitmapFactory.decodeStream(in);
+            if (picked != null)
+            {
+                photo = picked;
+                ((ImageView) findViewById(R.id.imageView_Settings_Photo)).setImageBitmap(photo);
+            }
+        }
+        catch (Exception e)
+        {
+            Log.e(TAG, "Could not read the picked photo.", e);
+        }
+    }
+
+    private void saveProfile()
+    {
+        personName = ((EditText) findViewById(R.id.editText_Name)).getText().toString();
+        postalCode = ((EditText) findViewById(R.id.editText_PostalCode)).getText().toString();
+        personMail = ((EditText) findViewById(R.id.editText_Mail)).getText().toString();
+        Spinner country = (Spinner) findViewById(R.id.spinner_Country);
+        personCountryNum = country.getSelectedItemPosition();
+        personCountry = String.valueOf(country.getSelectedItem());
+        personGender = ((RadioGroup) findViewById(R.id.radioGroup_Gender)).getCheckedRadioButtonId() == R.id.radioButton_Woman ? 1 : 0;
+        saveSettings();
+
+        if (photo != null)
+        {
+            appImage = photo;
+            saveImage();
+        }
+        else if (appImage != null)
+        {
+            appImage = null;
+            deleteImage();
+        }
+        finish();
     }
 
     @Override

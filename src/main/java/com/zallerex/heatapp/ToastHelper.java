@@ -1,0 +1,15 @@
+package com.zallerex.heatapp;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Shows a short toast.
+ */
+public class ToastHelper
+{
+    public static void show(Context context, String text)
+    {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}
