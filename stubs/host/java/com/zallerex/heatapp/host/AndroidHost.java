@@ -58,12 +58,11 @@ public class AndroidHost {
     public final List<Intent> outside = new ArrayList<Intent>();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the app from its launcher activity in a new process and lets the splash hand over. */
+    /** Starts the app from its launcher activity in a new process. */
     public static AndroidHost launch() {
         newProcess();
         AndroidHost host = new AndroidHost();
         host.start(new Intent(host.app, StartActivity.class), -1);
-        host.run(1500);
         return host;
     }
 

@@ -29,6 +29,7 @@ public class AppStart {
     public void start() throws Exception {
         if (!"off".equals(System.getProperty("servers"))) StubServer.start();
         AndroidHost host = AndroidHost.launch();
+        host.run(1500);
         host.await(() -> ((LinearLayout) MainActivity.instance.findViewById(R.id.layout_product_images)).getChildCount() == 33);
 
         Activity front = host.front();
