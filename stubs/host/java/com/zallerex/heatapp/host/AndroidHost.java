@@ -56,20 +56,28 @@ public class AndroidHost {
     private final List<Screen> stack = new ArrayList<Screen>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
     public final List<Intent> outside = new ArrayList<Intent>();
+    public final List<Class<?>> started = new ArrayList<Class<?>>();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the app from its launcher activity in a new process. */
+    private static AndroidHost current;
+
+    /** Starts the app from its launcher activity in a new process; the stored data stays. */
     public static AndroidHost launch() {
+        if (current != null) current.end();
         newProcess();
-        AndroidHost host = new AndroidHost();
-        host.start(new Intent(host.app, StartActivity.class), -1);
-        return host;
+        current = new AndroidHost();
+        current.start(new Intent(current.app, StartActivity.class), -1);
+        return current;
     }
 
-    /** Ends every screen and starts the app again in a new process; the stored data stays. */
     public AndroidHost restart() {
-        while (!stack.isEmpty()) stack.remove(stack.size() - 1).controller.pause().stop().destroy();
         return launch();
+    }
+
+    // The screens and services of the process before end with it.
+    private void end() {
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> s : services) s.destroy();
     }
 
     // A new process starts with the app's static fields at their start values.
@@ -169,9 +177,12 @@ public class AndroidHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        started.add(type);
         Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) below.controller.pause();
-        stack.add(new Screen(Robolectric.buildActivity(type, intent).setup(), requestCode));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
+        stack.add(new Screen(controller.setup(), requestCode));
         if (below != null) below.controller.stop();
     }
 
