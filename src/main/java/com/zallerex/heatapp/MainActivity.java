@@ -165,6 +165,15 @@ public class MainActivity extends Activity
                 startActivityForResult(new Intent(this, screen), i);
     }
 
+    // 1 Akku and 4 Me, as a bar tap here or as the result of another screen's bar
+    private void openBarScreen(int button)
+    {
+        if (button == 1)
+            openScreen(AccuStatusActivity.class);
+        else if (SettingsActivity.showMeMenu)
+            openScreen(MeActivity.class);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -181,10 +190,8 @@ public class MainActivity extends Activity
         switch (resultCode)
         {
             case 1:
-                openScreen(AccuStatusActivity.class);
-                break;
             case 4:
-                if (SettingsActivity.showMeMenu) openScreen(MeActivity.class);
+                openBarScreen(resultCode);
                 break;
             case 10:
                 if (from == AccuStatusActivity.class)
@@ -247,10 +254,8 @@ public class MainActivity extends Activity
             switch (msg.what)
             {
                 case 1:
-                    openScreen(AccuStatusActivity.class);
-                    break;
                 case 4:
-                    if (SettingsActivity.showMeMenu) openScreen(MeActivity.class);
+                    openBarScreen(msg.what);
                     break;
                 case 5:
                     openScreen(InfoActivity.class);

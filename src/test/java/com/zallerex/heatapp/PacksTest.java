@@ -197,5 +197,12 @@ public class PacksTest {
         assertEquals(100, MainActivity.batteryLevels[0]);
         assertEquals(3, MainActivity.packStates[0]);
         assertEquals(R.drawable.akku_6_grey_dark, icon(host.front(), R.id.imageView_Main_Accu1));
+
+        pack.state = 'B';                                         // no error: grey
+        pack.error = 0;
+        host.run(1500);
+        assertEquals(R.drawable.akku_6_grey, icon(host.front(), R.id.imageView_Main_Accu1));
+        // neither LB, LC, LD nor LE, at heat level 1: (1.9375 * 8 + 4.5) / 100 * 100 * 60 minutes
+        assertEquals(1200f, AccuStatusActivity.computeCharge(0), 0.01f);
     }
 }
