@@ -114,7 +114,6 @@ public class MainActivity extends Activity
 
         new ProductImageLoader().start();
         startRegistration();
-        redraw();
 
         if (SettingsActivity.firstStart)
             openScreen(DeviceListActivity.class);
@@ -216,7 +215,6 @@ public class MainActivity extends Activity
                 openScreen(MeActivity.class);
                 break;
         }
-        redraw();
     }
 
     @Override
