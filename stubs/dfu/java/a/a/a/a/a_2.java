@@ -20,6 +20,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the DFU library's service (the library is not served here). It "sends" an Intel
@@ -64,27 +65,32 @@ public abstract class a_2 extends Service {
         LocalBroadcastManager.getInstance(this).registerReceiver(abortReceiver, new IntentFilter(BROADCAST_ACTION));
         showNotification();
 
-        steps.add(() -> { for (b l : e.listeners) l.a(address); });
+        report(l -> l.a(address));
         try {
             final List<Integer> records = readDataRecords(intent.getStringExtra(d.EXTRA_FILE_PATH));
             int total = 0;
             for (int size : records) total += size;
-            steps.add(() -> { for (b l : e.listeners) l.b(address); });
-            steps.add(() -> { for (b l : e.listeners) l.c(address); });
+            report(l -> l.b(address));
+            report(l -> l.c(address));
             int sent = 0;
             for (int size : records) {
                 sent += size;
                 final int percent = total == 0 ? 100 : (int) (100L * sent / total);
-                steps.add(() -> { for (b l : e.listeners) l.a(address, percent, 0f, 0f, 1, 1); });
+                report(l -> l.a(address, percent, 0f, 0f, 1, 1));
             }
-            steps.add(() -> { for (b l : e.listeners) l.d(address); });
-            steps.add(() -> { for (b l : e.listeners) l.e(address); });
-            steps.add(() -> { for (b l : e.listeners) l.f(address); });
+            report(l -> l.d(address));
+            report(l -> l.e(address));
+            report(l -> l.f(address));
         } catch (final FirmwareException ex) {
-            steps.add(() -> { for (b l : e.listeners) l.a(address, ex.error, 1, ex.getMessage()); });
+            report(l -> l.a(address, ex.error, 1, ex.getMessage()));
         }
         handler.postDelayed(this::nextStep, STEP_MILLIS);
         return START_NOT_STICKY;
+    }
+
+    // One step of the transfer: it reaches every registered listener.
+    private void report(Consumer<b> step) {
+        steps.add(() -> { for (b l : e.listeners) step.accept(l); });
     }
 
     private void nextStep() {
