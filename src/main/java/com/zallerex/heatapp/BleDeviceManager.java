@@ -466,6 +466,7 @@ public class BleDeviceManager {
                         if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                             success = gatt.readCharacteristic(characteristic);
                         }
+                        if (!success) pendingOps--;
                         return success;
                     }
                 }

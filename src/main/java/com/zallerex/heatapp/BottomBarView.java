@@ -319,15 +319,13 @@ public class BottomBarView extends View
             if(labels[0].length()>0)
                 g.drawText(labels[0], destRect.left+79, half + destRect.bottom, paint);
 
-            // All three checks test labels[0], so labels[1] and labels[2] are only drawn when
-            // labels[0] is non-empty.
-            if(labels[0].length()>0)
+            if(labels[1].length()>0)
             {
                 float width = paint.measureText(labels[1]);
                 g.drawText(labels[1], destRect.left + destRect.width() / 2 - width / 2.0f - 10, half + destRect.bottom, paint);
             }
 
-            if(labels[0].length()>0)
+            if(labels[2].length()>0)
             {
                 float width = paint.measureText(labels[2]);
                 g.drawText(labels[2], destRect.right - width - 80, half + destRect.bottom, paint);
@@ -357,9 +355,10 @@ public class BottomBarView extends View
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        // The bitmap is recycled here but the field is kept; a reattached view must call configure
+        // The bitmap is recycled here; resetting lastGender makes a reattached view configure
         // again before drawing.
         if(bar != null)
             bar.recycle();
+        lastGender = -1;
     }
 }

@@ -438,9 +438,8 @@ public class DeviceListActivity extends Activity
 				String devAddrStr = tmpDevice.getAddress();
 				if (null != devNameStr && null != devAddrStr) 
 				{
-					// Only names with 'L' at index 0 and 'P' at index 2 count. A name shorter than
-					// 3 characters throws here.
-					if (devNameStr.charAt(0) == 'L' && devNameStr.charAt(2) == 'P') 
+					// Only names with 'L' at index 0 and 'P' at index 2 count.
+					if (devNameStr.length() > 2 && devNameStr.charAt(0) == 'L' && devNameStr.charAt(2) == 'P') 
 					{
 						// check if address is already in list
 						int check = 0;
@@ -594,7 +593,7 @@ public class DeviceListActivity extends Activity
 			{
 				// Uses the same name filter as the picker, so the count includes devices that are
 				// already assigned.
-				if (devNameStr.charAt(0) == 'L' && devNameStr.charAt(2) == 'P') 
+				if (devNameStr.length() > 2 && devNameStr.charAt(0) == 'L' && devNameStr.charAt(2) == 'P') 
 				{
 					cntDevices++;
 				}

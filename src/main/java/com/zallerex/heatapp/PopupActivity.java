@@ -71,8 +71,8 @@ public class PopupActivity extends Activity {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		// Touches still reach the views first, and the hotspots are then checked on every event,
-		// not only on release.
+		// Touches still reach the views first; the close corner is then checked on every event,
+		// the store strip only on release.
 		super.dispatchTouchEvent(event);
 
 		float x = event.getX();
@@ -98,7 +98,7 @@ public class PopupActivity extends Activity {
 		final RectF lowerLeft = new RectF(0F, screen.heightPixels
 				- tapHotspotSize, screen.widthPixels, screen.heightPixels);
 
-		if (lowerLeft.contains(x, y)) {
+		if (event.getAction() == MotionEvent.ACTION_UP && lowerLeft.contains(x, y)) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse("https://play.google.com/store/apps/details?id=com.example.app")));
 		}

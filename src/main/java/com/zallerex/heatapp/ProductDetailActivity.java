@@ -303,7 +303,7 @@ public class ProductDetailActivity extends Activity {
 				startDfuService(file);
 			}
 		}, delay);
-		timeoutHandler.postDelayed(timeoutRunnable, 90000);
+		timeoutHandler.postDelayed(timeoutRunnable, delay + 90000);
 	}
 
 	private void startDfuService(File file) {
@@ -546,7 +546,7 @@ public class ProductDetailActivity extends Activity {
 					}
 				})
 				.show();
-		} else if (isSupportedDeviceName(deviceName)) {
+		} else if (!isSupportedDeviceName(deviceName)) {
 			showUpToDate();
 		} else {
 			new FirmwareCheckTask(deviceName.substring(0, 2), installedVersion).execute();

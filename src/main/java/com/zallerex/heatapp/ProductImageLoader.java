@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Message;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -61,7 +62,11 @@ public class ProductImageLoader extends Thread
                     String url = "http://www.product-images.example/dc/add_product/lenzheatappbasic_product_" + i + ".png";
                     // decodeStream returns null for data it cannot decode, and that null is still
                     // posted as a product image.
-                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                    Bitmap bitmap;
+                    try (InputStream stream = new URL(url).openStream())
+                    {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    }
 
                     // If image was successfully loaded, we send back a message to the
                     // main activity.

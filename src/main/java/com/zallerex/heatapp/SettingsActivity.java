@@ -350,17 +350,12 @@ public class SettingsActivity extends Activity
         if(appImage != null)
         {
             String appImagePath = Environment.getExternalStorageDirectory().toString();
-            OutputStream fOut = null;
             File file = new File(appImagePath, "lenz_heat_app.png");
 
-            try
+            try (OutputStream fOut = new FileOutputStream(file))
             {
-                fOut = new FileOutputStream(file);
                 appImage.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 fOut.flush();
-                // close is skipped if compress or flush throws, so the stream stays open on that
-                // path.
-                fOut.close();
             }
             catch(Exception e)
             {

@@ -66,7 +66,16 @@ public class StartActivity extends Activity
     @Override
     protected void onStop()
     {
+        // Leaving the splash stops the timer; coming back runs the full second again.
+        splashTimer.cancel();
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        splashTimer.start();
     }
 
     @Override

@@ -1,11 +1,14 @@
 package com.zallerex.heatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -55,6 +58,14 @@ public class MainScreenTest {
     @Test
     public void barTapsAndResultsOpenTheScreensThatTheyName() {
         AndroidHost host = startMain();
+        BottomBarView bar = MainActivity.instance.bottomBar;    // a bar detached and attached again draws a live image
+        ViewGroup parent = (ViewGroup) bar.getParent();
+        parent.removeView(bar);
+        parent.addView(bar);
+        host.run(100);
+        bar.draw(new Canvas(Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888)));
+        assertFalse(bar.bar.isRecycled());
+
         host.tapBar(4);                                  // no Me without showMeMenu
         expectFront(host, MainActivity.class);
         host.tapBar(1);

@@ -48,6 +48,7 @@ public class PacksTest {
         HeatPack jacket = new HeatPack("LBPC0712", "00:11:22:33:44:01", 60, "0.9.3");
         HeatPack other = new HeatPack("LCPC0801", "00:11:22:33:44:02", 70, "1.0.0");
         new HeatPack("LAPC0500", "00:11:22:33:44:03", 80, "1.0.0");
+        new HeatPack("LB", "00:11:22:33:44:04", 80, "1.0.0");        // a short name is no pack
         AndroidHost host = AndroidHost.launch();
         host.run(1200);
         Activity pairing = host.front();
@@ -76,6 +77,10 @@ public class PacksTest {
 
         host.click(R.id.button_Akku1_Add);                       // the basic flavor's limit of two
         assertSame(PopupActivity.class, host.front().getClass());
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+            host.front().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 160, 400, 0));
+        host.run(100);                                           // the store strip: one page for one tap
+        assertEquals(1, host.outside.size());
         host.front().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 310, 10, 0));
         host.run(100);
         assertSame(pairing, host.front());

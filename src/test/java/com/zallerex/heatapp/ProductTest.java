@@ -61,7 +61,7 @@ public class ProductTest {
 
     @Test
     public void detailShowsThePackAndTheFirmwareCheckAnswersForEachCase() {
-        AndroidHost host = openDetail(new HeatPack("LBPC0712", "00:11:22:33:44:01", 60, "1.2.0"));
+        AndroidHost host = openDetail(new HeatPack("LBPC1412", "00:11:22:33:44:01", 60, "1.2.0"));
         Activity detail = host.front();
         assertEquals("Lithium pack rcB 1200", text(detail, R.id.textView_Accu));
         assertEquals("Part numbers:\nEU/US: 1330\nEU/US/UK/AUS: 1331", text(detail, R.id.TextView_Part_Nr));
@@ -71,11 +71,11 @@ public class ProductTest {
         host.run(100);
         assertEquals("http://www.vendor.example/", host.outside.get(0).getData().toString());
 
-        StubServer.stop();                                        // "14" at 4-5: up to date without asking
-        host = openDetail(new HeatPack("LCPC1412", "00:11:22:33:44:02", 60, "0.1"));
+        StubServer.stop();                                        // no "14" at 4-5: up to date without asking
+        host = openDetail(new HeatPack("LCPC0712", "00:11:22:33:44:02", 60, "0.1"));
         assertEquals("The firmware is up to date.", text(host.front(), R.id.text_view_firmware_info));
 
-        AndroidHost down = openDetail(new HeatPack("LBPC0712", "00:11:22:33:44:03", 60, "0.9.3"));
+        AndroidHost down = openDetail(new HeatPack("LBPC1412", "00:11:22:33:44:03", 60, "0.9.3"));
         down.await(() -> text(down.front(), R.id.text_view_firmware_info).equals("Communication error"));
         assertEquals("Communication error", title(ShadowAlertDialog.getLatestAlertDialog()));
 
@@ -93,7 +93,7 @@ public class ProductTest {
 
     @Test
     public void updateWithInstructionsDownloadsSendsTheFileAndShowsTheNewVersion() throws Exception {
-        HeatPack pack = new HeatPack("LBPC0712", "00:11:22:33:44:01", 60, "1.0.0");
+        HeatPack pack = new HeatPack("LBPC1412", "00:11:22:33:44:01", 60, "1.0.0");
         AndroidHost host = openDetail(pack);
         Activity detail = host.front();
         awaitUpdateOffered(host);
@@ -115,14 +115,14 @@ public class ProductTest {
         assertEquals("Update successful", title(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals("Firmware version: 1.2.0", text(detail, R.id.text_view_firmware_version));
         assertEquals("The firmware is up to date.", text(detail, R.id.text_view_firmware_info));
-        assertEquals("LBPC0712", SettingsActivity.accuDevNamesOld[0]);
+        assertEquals("LBPC1412", SettingsActivity.accuDevNamesOld[0]);
         assertEquals("", SettingsActivity.accuDevNames[0]);
         assertNull(shadowOf(notifications).getNotification(283));
     }
 
     @Test
     public void updateOfACommandablePackStartsAfterDfuModeAndCancelAbortsIt() {
-        AndroidHost host = openDetail(new HeatPack("LBPC0712", "00:11:22:33:44:01", 60, "0.9.3"));
+        AndroidHost host = openDetail(new HeatPack("LBPC1412", "00:11:22:33:44:01", 60, "0.9.3"));
         awaitUpdateOffered(host);
         host.click(R.id.button_firmware_update);                  // no instructions: straight to the download
         host.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
@@ -146,7 +146,7 @@ public class ProductTest {
 
     @Test
     public void brokenFirmwareFileFailsOnceIsRetriedAndThenShowsTheError() {
-        AndroidHost host = openDetail(new HeatPack("LEPC0801", "00:11:22:33:44:05", 60, "1.0.0"));
+        AndroidHost host = openDetail(new HeatPack("LEPC1401", "00:11:22:33:44:05", 60, "1.0.0"));
         final List<String> errors = new ArrayList<>();
         a.a.a.a.e.a(host.front(), new a.a.a.a.c() {
             @Override

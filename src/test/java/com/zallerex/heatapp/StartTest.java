@@ -28,5 +28,16 @@ public class StartTest {
         host = host.restart();
         host.run(1200);
         assertEquals(MainActivity.class, host.front().getClass());
+
+        host = host.restart();                                    // left before the second is up: no main screen
+        host.run(500);
+        host.leave();
+        host.run(1500);
+        assertFalse(host.started.contains(MainActivity.class));
+        host.comeBack();                                          // back again: the full second once more
+        host.run(900);
+        assertTrue(host.front() instanceof StartActivity);
+        host.run(300);
+        assertEquals(MainActivity.class, host.front().getClass());
     }
 }

@@ -29,10 +29,11 @@ public class RegistrationTask implements Runnable {
     public void run() {
 
         BufferedReader reader = null;
+        HttpURLConnection urlConnection = null;
 
         try {
             URL url = new URL(buildRegistrationUrl());
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             // Both the connect and read limits are 5 s. A timeout surfaces as an IOException and
             // is only logged.
@@ -55,6 +56,7 @@ public class RegistrationTask implements Runnable {
                     reader.close();
                 } catch (IOException ignore) {}
             }
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
     }

@@ -220,6 +220,18 @@ public class AndroidHost {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
+    /** The user leaves the app (Home, or Back on its first screen): the screen in front stops. */
+    public void leave() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the screen in front. */
+    public void comeBack() {
+        stack.get(stack.size() - 1).controller.restart().resume();
+        settle();
+    }
+
     /** A tap on the bar of the screen in front: 1, 2, 4 bottom left to right; 5, 6 top left and right. */
     public void tapBar(int button) {
         HeatGridView grid = find(front().getWindow().getDecorView(), HeatGridView.class);
