@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -35,7 +34,7 @@ public class AccuDetailActivity extends Activity {
 
 		statusHandler = new StatusHandler();
 
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.RelativeLayout_AkkuDetail);
+		RelativeLayout layout = findViewById(R.id.RelativeLayout_AkkuDetail);
 		layout.addView(new BottomBarView(this, 1, 1));
 		layout.addView(new HeatGridView(this, statusHandler));
 
@@ -47,7 +46,7 @@ public class AccuDetailActivity extends Activity {
 		AccuStatusActivity.updateBatteryViews(this, R.id.imageView_Accu_Detail, R.id.textView_Accu_Detail, batteryIndex, false);
 
 		float minutes = AccuStatusActivity.computeCharge(batteryIndex);
-		TextView timeText = (TextView) findViewById(R.id.textView_Accu_Time);
+		TextView timeText = findViewById(R.id.textView_Accu_Time);
 		if (minutes < 0) {
 			timeText.setText(R.string.heating_time_unknown);
 		} else {
@@ -91,6 +90,6 @@ public class AccuDetailActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		BitmapLoader.recycleBitmap((ImageView) findViewById(R.id.imageView_Accu_Detail));
+		BitmapLoader.recycleBitmap(findViewById(R.id.imageView_Accu_Detail));
 	}
 }

@@ -86,7 +86,7 @@ public class AccuStatusActivity extends Activity {
         instance = this;
         statusHandler = new StatusHandler();
         
-	    RelativeLayout relativeLayoutSettings = (RelativeLayout)findViewById(R.id.RelativeLayout_AkkuStatus);
+	    RelativeLayout relativeLayoutSettings = findViewById(R.id.RelativeLayout_AkkuStatus);
 	    	
         batteryGaugeView = new  BottomBarView(this, 1, 1);
         relativeLayoutSettings.addView(batteryGaugeView);           
@@ -96,7 +96,7 @@ public class AccuStatusActivity extends Activity {
         relativeLayoutSettings.addView(batteryStatusView);      
         
         
-        batteryLeftTop = (ImageView)findViewById(R.id.imageView_Batterie_lt);
+        batteryLeftTop = findViewById(R.id.imageView_Batterie_lt);
         batteryLeftTop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -107,7 +107,7 @@ public class AccuStatusActivity extends Activity {
 			}
 		});
         
-        batteryRightTop= (ImageView)findViewById(R.id.imageView_Batterie_rt);
+        batteryRightTop= findViewById(R.id.imageView_Batterie_rt);
         batteryRightTop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -116,7 +116,7 @@ public class AccuStatusActivity extends Activity {
 			}
 		});
         
-        batteryLeftBottom = (ImageView)findViewById(R.id.imageView_Batterie_lb);
+        batteryLeftBottom = findViewById(R.id.imageView_Batterie_lb);
         batteryLeftBottom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -125,7 +125,7 @@ public class AccuStatusActivity extends Activity {
 			}
 		});
         
-        batteryRightBottom = (ImageView)findViewById(R.id.imageView_Batterie_rb);
+        batteryRightBottom = findViewById(R.id.imageView_Batterie_rb);
         batteryRightBottom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -260,8 +260,8 @@ public class AccuStatusActivity extends Activity {
 	 */
 	public static void updateBatteryViews(Activity activity, int imageId, int textId, int batteryIndex, boolean showDarkIcons) {	
 		int batterLevel = batteryLevelClass(batteryIndex);
-		TextView akkuText = (TextView)activity.findViewById(textId);
-		ImageView akkuIcon = (ImageView)activity.findViewById(imageId);
+		TextView akkuText = activity.findViewById(textId);
+		ImageView akkuIcon = activity.findViewById(imageId);
 
 		if (akkuText != null)
         {

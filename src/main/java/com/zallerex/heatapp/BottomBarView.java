@@ -2,6 +2,7 @@ package com.zallerex.heatapp;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -305,7 +306,7 @@ public class BottomBarView extends View
         g.scale(scaleX, scaleY);
         g.drawBitmap(bar, srcRect, destRect, paint);
 
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(40);
 
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();

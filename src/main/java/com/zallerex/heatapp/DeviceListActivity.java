@@ -14,8 +14,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
@@ -120,11 +120,10 @@ public class DeviceListActivity extends Activity
 
         messageHandler = new ScanHandler();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // 0x400 is the fullscreen window flag, set in both value and mask.
-        getWindow().setFlags(0x00000400, 0x00000400);	// fullscreen
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_device_list);
         getWindow().getDecorView().setBackgroundColor(Color.BLACK);
-        RelativeLayout rl = (RelativeLayout) this.findViewById(R.id.RelativeLayout_StartWizAccu);
+        RelativeLayout rl = this.findViewById(R.id.RelativeLayout_StartWizAccu);
 
         // The bottom bar is added before the grid, so the grid is drawn on top of it.
         statusView = new BottomBarView(this, 1, 1);
@@ -133,14 +132,14 @@ public class DeviceListActivity extends Activity
     	overlayView = new HeatGridView(this, messageHandler);
         rl.addView(overlayView);
 
-        ((ImageButton) this.findViewById(R.id.button_Akku1_Add)).setOnClickListener(new View.OnClickListener()
+        this.findViewById(R.id.button_Akku1_Add).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 				showDevicePicker(0);
 			}
 		});
-        ((ImageButton) this.findViewById(R.id.button_Akku2_Add)).setOnClickListener(new View.OnClickListener()
+        this.findViewById(R.id.button_Akku2_Add).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -148,14 +147,14 @@ public class DeviceListActivity extends Activity
 			}
 		});
         if (BuildFlavor.isFullBuild()) {
-	        ((ImageButton) this.findViewById(R.id.button_Akku3_Add)).setOnClickListener(new View.OnClickListener()
+	        this.findViewById(R.id.button_Akku3_Add).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
 					showDevicePicker(2);
 				}
 			});
-	        ((ImageButton) this.findViewById(R.id.button_Akku4_Add)).setOnClickListener(new View.OnClickListener()
+	        this.findViewById(R.id.button_Akku4_Add).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -165,13 +164,13 @@ public class DeviceListActivity extends Activity
         } else {
         	((TextView) this.findViewById(R.id.TextView_Jacke_Links_Name)).setText(R.string.str_left);
         	((TextView) this.findViewById(R.id.TextView_Jacke_Rechts_Name)).setText(R.string.str_right);
-        	((ViewGroup) findViewById(R.id.layout_left_foot)).setVisibility(View.GONE);
-        	((ImageView) findViewById(R.id.separator_3)).setVisibility(View.GONE);
-        	((ViewGroup) findViewById(R.id.layout_right_foot)).setVisibility(View.GONE);
-        	((ImageView) findViewById(R.id.separator_4)).setVisibility(View.GONE);
+        	findViewById(R.id.layout_left_foot).setVisibility(View.GONE);
+        	findViewById(R.id.separator_3).setVisibility(View.GONE);
+        	findViewById(R.id.layout_right_foot).setVisibility(View.GONE);
+        	findViewById(R.id.separator_4).setVisibility(View.GONE);
         }
         
-        ((ImageButton) this.findViewById(R.id.button_Akku1_Info)).setOnClickListener(new View.OnClickListener()
+        this.findViewById(R.id.button_Akku1_Info).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -179,7 +178,7 @@ public class DeviceListActivity extends Activity
 				finishWithCode(10);
 			}
 		});
-        ((ImageButton) this.findViewById(R.id.button_Akku2_Info)).setOnClickListener(new View.OnClickListener()
+        this.findViewById(R.id.button_Akku2_Info).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -188,7 +187,7 @@ public class DeviceListActivity extends Activity
 			}
 		});
         if (BuildFlavor.isFullBuild()) {
-	        ((ImageButton) this.findViewById(R.id.button_Akku3_Info)).setOnClickListener(new View.OnClickListener()
+	        this.findViewById(R.id.button_Akku3_Info).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -196,7 +195,7 @@ public class DeviceListActivity extends Activity
 					finishWithCode(10);
 				}
 			});
-	        ((ImageButton) this.findViewById(R.id.button_Akku4_Info)).setOnClickListener(new View.OnClickListener()
+	        this.findViewById(R.id.button_Akku4_Info).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -206,14 +205,14 @@ public class DeviceListActivity extends Activity
 			});
         }
         
-        ((ImageButton) this.findViewById(R.id.button_Akku1_Del)).setOnClickListener(new View.OnClickListener()
+        this.findViewById(R.id.button_Akku1_Del).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 				clearAccuSlot(0);
 			}
 		});
-        ((ImageButton) this.findViewById(R.id.button_Akku2_Del)).setOnClickListener(new View.OnClickListener()
+        this.findViewById(R.id.button_Akku2_Del).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -221,14 +220,14 @@ public class DeviceListActivity extends Activity
 			}
 		});
         if (BuildFlavor.isFullBuild()) {
-	        ((ImageButton) this.findViewById(R.id.button_Akku3_Del)).setOnClickListener(new View.OnClickListener()
+	        this.findViewById(R.id.button_Akku3_Del).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
 					clearAccuSlot(2);
 				}
 			});
-	        ((ImageButton) this.findViewById(R.id.button_Akku4_Del)).setOnClickListener(new View.OnClickListener()
+	        this.findViewById(R.id.button_Akku4_Del).setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -237,8 +236,8 @@ public class DeviceListActivity extends Activity
 			});
         }
         
-		progressBar = ((ProgressBar) findViewById(R.id.progressBar));
-		scanSwitch = ((Switch) findViewById(R.id.switch_StartScan));
+		progressBar = findViewById(R.id.progressBar);
+		scanSwitch = findViewById(R.id.switch_StartScan);
 		// Turning the switch on first drops all links so that scanning starts without open
 		// connections; turning it off stops the scan and hides the spinner.
 		scanSwitch.setOnCheckedChangeListener(
@@ -263,7 +262,7 @@ public class DeviceListActivity extends Activity
 		    }
 		);
         
-    	((Button) this.findViewById(R.id.button_Save)).setOnClickListener(new View.OnClickListener()
+    	this.findViewById(R.id.button_Save).setOnClickListener(new View.OnClickListener()
     	{
 			public void onClick(View v)
 			{
@@ -279,7 +278,7 @@ public class DeviceListActivity extends Activity
 			}
     	});
     	
-    	Button buttonFAQ = (Button) this.findViewById(R.id.button_faq);
+    	Button buttonFAQ = this.findViewById(R.id.button_faq);
     	buttonFAQ.setVisibility(BuildFlavor.isFullBuild() ? View.VISIBLE : View.GONE);
     	buttonFAQ.setOnClickListener(new View.OnClickListener()
 		{
@@ -536,14 +535,14 @@ public class DeviceListActivity extends Activity
      */
     private void updateViews() 
     {
-		showAddress((TextView) this.findViewById(R.id.textView_Dev_Addr_Jacke_Links), 0);
-		showAddress((TextView) this.findViewById(R.id.textView_Dev_Addr_Jacke_Rechts), 1);
+		showAddress(this.findViewById(R.id.textView_Dev_Addr_Jacke_Links), 0);
+		showAddress(this.findViewById(R.id.textView_Dev_Addr_Jacke_Rechts), 1);
 		if (BuildFlavor.isFullBuild()) {
-			showAddress((TextView) this.findViewById(R.id.textView_Dev_Addr_Fuss_Links), 2);
-			showAddress((TextView) this.findViewById(R.id.textView_Dev_Addr_Fuss_Rechts), 3);
+			showAddress(this.findViewById(R.id.textView_Dev_Addr_Fuss_Links), 2);
+			showAddress(this.findViewById(R.id.textView_Dev_Addr_Fuss_Rechts), 3);
 		}
 		
-		ImageView iv1 = (ImageView) this.findViewById(R.id.imageView_Accu1);
+		ImageView iv1 = this.findViewById(R.id.imageView_Accu1);
 		if (SettingsActivity.accuDevAddrs[0].length() > 0) 
 		{
 			iv1.setVisibility(View.VISIBLE);
@@ -552,7 +551,7 @@ public class DeviceListActivity extends Activity
 		{
 			iv1.setVisibility(View.INVISIBLE);
 		}
-		ImageView iv2 = (ImageView) this.findViewById(R.id.imageView_Accu2);
+		ImageView iv2 = this.findViewById(R.id.imageView_Accu2);
 		if (SettingsActivity.accuDevAddrs[1].length() > 0) 
 		{
 			iv2.setVisibility(View.VISIBLE);
@@ -562,7 +561,7 @@ public class DeviceListActivity extends Activity
 			iv2.setVisibility(View.INVISIBLE);
 		}
 		if (BuildFlavor.isFullBuild()) {
-			ImageView iv3 = (ImageView) this.findViewById(R.id.imageView_Accu3);
+			ImageView iv3 = this.findViewById(R.id.imageView_Accu3);
 			if (SettingsActivity.accuDevAddrs[2].length() > 0) 
 			{
 				iv3.setVisibility(View.VISIBLE);
@@ -571,7 +570,7 @@ public class DeviceListActivity extends Activity
 			{
 				iv3.setVisibility(View.INVISIBLE);
 			}
-			ImageView iv4 = (ImageView) this.findViewById(R.id.imageView_Accu4);
+			ImageView iv4 = this.findViewById(R.id.imageView_Accu4);
 			if (SettingsActivity.accuDevAddrs[3].length() > 0) 
 			{
 				iv4.setVisibility(View.VISIBLE);
@@ -603,7 +602,7 @@ public class DeviceListActivity extends Activity
 				Log.d(TAG, "Device name: " + devNameStr + ", device address: " + devAddrStr);
 			}
 		}
-		Switch scanSwitch = ((Switch) this.findViewById(R.id.switch_StartScan));
+		Switch scanSwitch = this.findViewById(R.id.switch_StartScan);
 		if (scanSwitch.isChecked()) 
 		{
 			scanSwitch.setText(R.string.scanning);
@@ -617,7 +616,7 @@ public class DeviceListActivity extends Activity
 			this.findViewById(R.id.TextView_Devices).setVisibility(View.INVISIBLE);
 		}
 		
-		ImageButton ib1 = (ImageButton) this.findViewById(R.id.button_Akku1_Info);
+		ImageButton ib1 = this.findViewById(R.id.button_Akku1_Info);
 		if (SettingsActivity.accuDevAddrs[0].length() > 0) 
 		{
 			ib1.setVisibility(View.VISIBLE);
@@ -626,7 +625,7 @@ public class DeviceListActivity extends Activity
 		{
 			ib1.setVisibility(View.INVISIBLE);
 		}
-		ImageButton ib2 = (ImageButton) this.findViewById(R.id.button_Akku2_Info);
+		ImageButton ib2 = this.findViewById(R.id.button_Akku2_Info);
 		if (SettingsActivity.accuDevAddrs[1].length() > 0) 
 		{
 			ib2.setVisibility(View.VISIBLE);
@@ -636,7 +635,7 @@ public class DeviceListActivity extends Activity
 			ib2.setVisibility(View.INVISIBLE);
 		}
 		if (BuildFlavor.isFullBuild()) {
-			ImageButton ib3 = (ImageButton) this.findViewById(R.id.button_Akku3_Info);
+			ImageButton ib3 = this.findViewById(R.id.button_Akku3_Info);
 			if (SettingsActivity.accuDevAddrs[2].length() > 0) 
 			{
 				ib3.setVisibility(View.VISIBLE);
@@ -645,7 +644,7 @@ public class DeviceListActivity extends Activity
 			{
 				ib3.setVisibility(View.INVISIBLE);
 			}
-			ImageButton ib4 = (ImageButton) this.findViewById(R.id.button_Akku4_Info);
+			ImageButton ib4 = this.findViewById(R.id.button_Akku4_Info);
 			if (SettingsActivity.accuDevAddrs[3].length() > 0) 
 			{
 				ib4.setVisibility(View.VISIBLE);

@@ -55,8 +55,8 @@ public class HeatGridView extends View {
 
         // Geometry is designed for a 1080x1920 reference screen. For example, on 720x1280 scaleY
         // is 0.667 and the row height becomes 100 px.
-        scaleX = (float) viewWidth / 1080.0f;
-        scaleY = (float) viewHeight / 1920.0f;
+        scaleX = viewWidth / 1080.0f;
+        scaleY = viewHeight / 1920.0f;
 
         int rowHeight = (int) (baseRowHeight * scaleY);
 

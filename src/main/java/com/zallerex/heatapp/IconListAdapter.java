@@ -32,7 +32,7 @@ public class IconListAdapter extends ArrayAdapter<String>
     public View getView(int position, View convertView, ViewGroup parent)
     {
         View v = super.getView(position, convertView, parent);
-        TextView tv = (TextView) v.findViewById(android.R.id.text1);
+        TextView tv = v.findViewById(android.R.id.text1);
 
         // Put the image on the TextView
         tv.setCompoundDrawablesWithIntrinsicBounds(iconIds.get(position), 0, 0, 0);

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -85,27 +86,27 @@ import com.zallerex.heatappbasic.R;
 	{
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(0x00000400, 0x00000400);	// fullscreen
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_info_main);
         getWindow().getDecorView().setBackgroundColor(Color.BLACK);
     	// The handler has to exist before the grid view is built, because the grid is given it.
     	messageHandler = new InfoHandler();
 
-        RelativeLayout rl = (RelativeLayout) this.findViewById(R.id.RelativeLayout_Info_Main);
+        RelativeLayout rl = this.findViewById(R.id.RelativeLayout_Info_Main);
         statusView = new BottomBarView(this, 1, 1);
         rl.addView(statusView);
     	overlayView = new HeatGridView(this, messageHandler);
         rl.addView(overlayView);
 
         // get new handles
-        jackLeftText = (TextView) findViewById(R.id.TextView_Accu_Jacke_Links);
-        jackRightText = (TextView) findViewById(R.id.TextView_Accu_Jacke_Rechts);
-        footLeftText = (TextView) findViewById(R.id.TextView_Accu_Fuss_Links);
-        footRightText = (TextView) findViewById(R.id.TextView_Accu_Fuss_Rechts);
-        jackLeftIcon = (ImageView) findViewById(R.id.ImageView_Accu_Jacke_Links);
-        jackRightIcon = (ImageView) findViewById(R.id.ImageView_Accu_Jacke_Rechts);
-        footLeftIcon = (ImageView) findViewById(R.id.ImageView_Accu_Fuss_Links);
-        footRightIcon = (ImageView) findViewById(R.id.ImageView_Accu_Fuss_Rechts);
+        jackLeftText = findViewById(R.id.TextView_Accu_Jacke_Links);
+        jackRightText = findViewById(R.id.TextView_Accu_Jacke_Rechts);
+        footLeftText = findViewById(R.id.TextView_Accu_Fuss_Links);
+        footRightText = findViewById(R.id.TextView_Accu_Fuss_Rechts);
+        jackLeftIcon = findViewById(R.id.ImageView_Accu_Jacke_Links);
+        jackRightIcon = findViewById(R.id.ImageView_Accu_Jacke_Rechts);
+        footLeftIcon = findViewById(R.id.ImageView_Accu_Fuss_Links);
+        footRightIcon = findViewById(R.id.ImageView_Accu_Fuss_Rechts);
         jackLeftIcon.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -213,7 +214,7 @@ import com.zallerex.heatappbasic.R;
 
 	public void updateViews()
 	{
-		LinearLayout layout1 = (LinearLayout) findViewById(R.id.LinearLayout_Jacke_);
+		LinearLayout layout1 = findViewById(R.id.LinearLayout_Jacke_);
 		// A row group is hidden only when both of its slots are empty.
 		if (SettingsActivity.accuDevAddrs[0].isEmpty() && SettingsActivity.accuDevAddrs[1].isEmpty()) 
 		{
@@ -223,7 +224,7 @@ import com.zallerex.heatappbasic.R;
 		{
 			layout1.setVisibility(View.VISIBLE);
 		}
-		LinearLayout layout2 = (LinearLayout) findViewById(R.id.LinearLayout_Fuss);
+		LinearLayout layout2 = findViewById(R.id.LinearLayout_Fuss);
 		if (SettingsActivity.accuDevAddrs[2].isEmpty() && SettingsActivity.accuDevAddrs[3].isEmpty()) 
 		{
 			layout2.setVisibility(View.INVISIBLE);

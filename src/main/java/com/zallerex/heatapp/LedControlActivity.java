@@ -43,19 +43,19 @@ public class LedControlActivity extends Activity {
 		setContentView(R.layout.activity_led_control);
 		this.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 
-		final RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.RelativeLayout_Main_Ow);
+		final RelativeLayout mainLayout = findViewById(R.id.RelativeLayout_Main_Ow);
 		// Views added later are drawn on top, so the grid overlay sits above the bottom bar and
 		// the layout's own children.
 		mainLayout.addView(new BottomBarView(this, 3, 1));
 		mainLayout.addView(new HeatGridView(this, resultHandler));
 
-		final SeekBar seekBar_Hell = (SeekBar) findViewById(R.id.seekBar_Hell);
+		final SeekBar seekBar_Hell = findViewById(R.id.seekBar_Hell);
 		seekBar_Hell.setOnSeekBarChangeListener(new BrightnessListener());
 		// Runs after the listener is attached, so whenever the stored value differs from the bar's
 		// position, BrightnessListener also copies it into owDimmG and owDimmB.
 		seekBar_Hell.setProgress(SettingsActivity.owDimmR);
 
-		final ImageView imageViewWhite = (ImageView) findViewById(R.id.image_view_white);
+		final ImageView imageViewWhite = findViewById(R.id.image_view_white);
 		imageViewWhite.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -67,7 +67,7 @@ public class LedControlActivity extends Activity {
 				updateMode();
 			}
 		});
-		final ImageView imageViewRed = (ImageView) findViewById(R.id.image_view_red);
+		final ImageView imageViewRed = findViewById(R.id.image_view_red);
 		imageViewRed.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -76,7 +76,7 @@ public class LedControlActivity extends Activity {
 				updateMode();
 			}
 		});
-		final ImageView imageViewWhiteRed = (ImageView) findViewById(R.id.image_view_white_red);
+		final ImageView imageViewWhiteRed = findViewById(R.id.image_view_white_red);
 		imageViewWhiteRed.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -89,7 +89,7 @@ public class LedControlActivity extends Activity {
 			}
 		});
 
-		final ImageView imageViewFunctionConstant = (ImageView) findViewById(R.id.image_view_function_constant);
+		final ImageView imageViewFunctionConstant = findViewById(R.id.image_view_function_constant);
 		imageViewFunctionConstant.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -98,7 +98,7 @@ public class LedControlActivity extends Activity {
 				updateMode();
 			}
 		});
-		final ImageView imageViewFunctionBlink = (ImageView) findViewById(R.id.image_view_function_blink);
+		final ImageView imageViewFunctionBlink = findViewById(R.id.image_view_function_blink);
 		imageViewFunctionBlink.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -107,7 +107,7 @@ public class LedControlActivity extends Activity {
 				updateMode();
 			}
 		});
-		final ImageView imageViewFunctionAlternate = (ImageView) findViewById(R.id.image_view_function_alternate);
+		final ImageView imageViewFunctionAlternate = findViewById(R.id.image_view_function_alternate);
 		imageViewFunctionAlternate.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -117,7 +117,7 @@ public class LedControlActivity extends Activity {
 			}
 		});
 
-		final ImageView onOffSwitch = (ImageView) findViewById(R.id.image_view_on_off);
+		final ImageView onOffSwitch = findViewById(R.id.image_view_on_off);
 		onOffSwitch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -248,26 +248,26 @@ public class LedControlActivity extends Activity {
 	 */
 	private void refreshImages() {
 		final Resources res = getResources();
-		final SeekBar seekBar_Hell = (SeekBar) findViewById(R.id.seekBar_Hell);
+		final SeekBar seekBar_Hell = findViewById(R.id.seekBar_Hell);
 		// Keeps the bar in step with owDimmR when returning from another screen.
 		seekBar_Hell.setProgress(SettingsActivity.owDimmR);
 
 		//whatever color is used (white, red, white-red) it corresponds to a color button which need to be visually switched on/ off
-		whiteImage = (ImageView) findViewById(R.id.image_view_white);
+		whiteImage = findViewById(R.id.image_view_white);
 		if (SettingsActivity.owStufeObenToggle == 0) {
 			BitmapLoader.loadBitmapInto(res, whiteImage, R.drawable.ow_farbe_weiss_aktiv);
 		} else {
 			BitmapLoader.loadBitmapInto(res, whiteImage, R.drawable.ow_farbe_weiss_inaktiv);
 		}
 
-		redImage = (ImageView) findViewById(R.id.image_view_red);
+		redImage = findViewById(R.id.image_view_red);
 		if (SettingsActivity.owStufeObenToggle == 1) {
 			BitmapLoader.loadBitmapInto(res, redImage, R.drawable.ow_farbe_rot_aktiv);
 		} else {
 			BitmapLoader.loadBitmapInto(res, redImage, R.drawable.ow_farbe_rot_inaktiv);
 		}
 
-		whiteRedImage = (ImageView) findViewById(R.id.image_view_white_red);
+		whiteRedImage = findViewById(R.id.image_view_white_red);
 		if (SettingsActivity.owStufeObenToggle == 2) {
 			BitmapLoader.loadBitmapInto(res, whiteRedImage, R.drawable.ow_farbe_rotweiss_aktiv);
 		} else {
@@ -276,7 +276,7 @@ public class LedControlActivity extends Activity {
 
 		// whatever function is used (constant, blink, alternate) it
 		// corresponds to a function button which need to be visually switched on/ off
-		constantImage = (ImageView) findViewById(R.id.image_view_function_constant);
+		constantImage = findViewById(R.id.image_view_function_constant);
 		// In white-red mode none of the function buttons is shown active, matching updateMode,
 		// which ignores the function there.
 		if (SettingsActivity.owStufeUntenToggle == 0 && SettingsActivity.owStufeObenToggle != 2) {
@@ -284,14 +284,14 @@ public class LedControlActivity extends Activity {
 		} else {
 			BitmapLoader.loadBitmapInto(res, constantImage, R.drawable.ow_funktion_konstant_inaktiv);
 		}
-		blinkImage = (ImageView) findViewById(R.id.image_view_function_blink);
+		blinkImage = findViewById(R.id.image_view_function_blink);
 		if (SettingsActivity.owStufeUntenToggle == 1 && SettingsActivity.owStufeObenToggle != 2) {
 			BitmapLoader.loadBitmapInto(res, blinkImage, R.drawable.ow_funktion_blinken_aktiv);
 		} else {
 			BitmapLoader.loadBitmapInto(res, blinkImage, R.drawable.ow_funktion_blinken_inaktiv);
 		}
 
-		alternateImage = (ImageView) findViewById(R.id.image_view_function_alternate);
+		alternateImage = findViewById(R.id.image_view_function_alternate);
 		if (SettingsActivity.owStufeUntenToggle == 2 && SettingsActivity.owStufeObenToggle != 2) {
 			BitmapLoader.loadBitmapInto(res, alternateImage, R.drawable.ow_funktion_abwechselnd_aktiv);
 		} else {
@@ -300,7 +300,7 @@ public class LedControlActivity extends Activity {
 
 		// whatever color is used (white, red, white-rd) it is reflected by the
 		// illumination image of the LED belt
-		beltImage = (ImageView) findViewById(R.id.image_view_led_belt);
+		beltImage = findViewById(R.id.image_view_led_belt);
 		// For a colour value outside 0..2 the belt keeps whatever image it had before.
 		if (SettingsActivity.owStufeObenToggle == 0) {
 			BitmapLoader.loadBitmapInto(res, beltImage, R.drawable.ow_led_gurt_weiss);
@@ -311,7 +311,7 @@ public class LedControlActivity extends Activity {
 		}
 
 		// set on/off switch image
-		onOffImage = (ImageView) findViewById(R.id.image_view_on_off);
+		onOffImage = findViewById(R.id.image_view_on_off);
 		if (SettingsActivity.owLed != 0) {
 			BitmapLoader.loadBitmapInto(res, onOffImage, R.drawable.ow_switch_on);
 		} else {

@@ -87,7 +87,7 @@ public class MainActivity extends Activity
         settings.loadSettings();
         applyDefaults();
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.RelativeLayout_Main);
+        RelativeLayout layout = findViewById(R.id.RelativeLayout_Main);
         bottomBar = new BottomBarView(this, 2, 1);
         layout.addView(bottomBar);
         layout.addView(new BottomBarView(this, 7, 0));

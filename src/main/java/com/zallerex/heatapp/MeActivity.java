@@ -48,7 +48,7 @@ public class MeActivity extends Activity {
         this.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         resultHandler = new ResultHandler();
 
-        final RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.RelativeLayout_Me);
+        final RelativeLayout mainLayout = findViewById(R.id.RelativeLayout_Me);
         indicatorView = new BottomBarView(this, 4, 1);
         mainLayout.addView(indicatorView);
 
@@ -57,23 +57,23 @@ public class MeActivity extends Activity {
         overlayView = new HeatGridView(this, resultHandler);
         mainLayout.addView(overlayView);
 
-        final TextView name = (TextView) findViewById(R.id.TextView_Name);
+        final TextView name = findViewById(R.id.TextView_Name);
         name.setText(SettingsActivity.personName);
 
-        final TextView age = (TextView) findViewById(R.id.TextView_Age);
+        final TextView age = findViewById(R.id.TextView_Age);
         age.setText(SettingsActivity.postalCode);
 
-        final TextView country = (TextView) findViewById(R.id.TextView_Country);
+        final TextView country = findViewById(R.id.TextView_Country);
         country.setText(String.valueOf(SettingsActivity.personCountry));
 
-        final TextView mail = (TextView) findViewById(R.id.TextView_Mail);
+        final TextView mail = findViewById(R.id.TextView_Mail);
         mail.setText(SettingsActivity.personMail);
 
-        TextView appVersion = (TextView) findViewById(R.id.app_version_text);
+        TextView appVersion = findViewById(R.id.app_version_text);
         String versionFormat = getString(R.string.app_version_format_string);
         appVersion.setText(String.format(versionFormat, "3.1l"));
 
-        photoView = (ImageView) findViewById(R.id.imageView_Photo);
+        photoView = findViewById(R.id.imageView_Photo);
 
         // A stored photo takes priority. Only without one is a drawable picked by gender: 0 gives
         // the man icon, and any other value the woman icon.
@@ -88,7 +88,7 @@ public class MeActivity extends Activity {
             }
         }
 
-        final Button buttonEdit = (Button) findViewById(R.id.Button_Edit);
+        final Button buttonEdit = findViewById(R.id.Button_Edit);
         buttonEdit.setOnClickListener(new OnClickListener() {
 
             @Override

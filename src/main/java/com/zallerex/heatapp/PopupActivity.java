@@ -35,7 +35,7 @@ public class PopupActivity extends Activity {
 
 		this.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 
-		popupImage = (ImageView) findViewById(R.id.imageView_popup);
+		popupImage = findViewById(R.id.imageView_popup);
 		final Resources res = getResources();
 		// Matched by substring, so any language code containing "de" or "fr" picks that image, and
 		// everything else falls back to English.

@@ -191,7 +191,7 @@ public class ProductDetailActivity extends Activity {
 
 		final MessageHandler heatHandler = new MessageHandler();
 
-		final RelativeLayout layout = (RelativeLayout) findViewById(R.id.RelativeLayout_ProductDetail);
+		final RelativeLayout layout = findViewById(R.id.RelativeLayout_ProductDetail);
 		firstIndicator = new BottomBarView(this, 7, 0);
 		layout.addView(firstIndicator);
 		secondIndicator = new BottomBarView(this, 1, 1);
@@ -200,7 +200,7 @@ public class ProductDetailActivity extends Activity {
 		dfuProgressView = new HeatGridView(this, heatHandler);
 		layout.addView(dfuProgressView);
 
-		TextView TextViewLink = (TextView)findViewById(R.id.textView_link_lenz);
+		TextView TextViewLink = findViewById(R.id.textView_link_lenz);
 		SpannableString spanString = new SpannableString("www.vendor.example");
 		spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
 		TextViewLink.setText(spanString);
@@ -213,10 +213,10 @@ public class ProductDetailActivity extends Activity {
 			}
 		});
 
-		updateButton = (Button) findViewById(R.id.button_firmware_update);
+		updateButton = findViewById(R.id.button_firmware_update);
 		updateButton.setVisibility(View.INVISIBLE);
 
-		statusText = (TextView) findViewById(R.id.text_view_firmware_info);
+		statusText = findViewById(R.id.text_view_firmware_info);
 		statusText.setText(R.string.checking_for_firmware_updates);
 	}
 
@@ -482,10 +482,10 @@ public class ProductDetailActivity extends Activity {
     public void refreshDeviceInfo() {
 		Resources res = getResources();
 		int accuIndex = DeviceListActivity.selectedAccuIndex;
-		batteryImage = (ImageView)findViewById(R.id.imageView_Accu);
-        TextView accuText = (TextView)findViewById(R.id.textView_Accu);
-        TextView partNrText = (TextView)findViewById(R.id.TextView_Part_Nr);
-		versionText = (TextView) findViewById(R.id.text_view_firmware_version);
+		batteryImage = findViewById(R.id.imageView_Accu);
+        TextView accuText = findViewById(R.id.textView_Accu);
+        TextView partNrText = findViewById(R.id.TextView_Part_Nr);
+		versionText = findViewById(R.id.text_view_firmware_version);
 
 		deviceName = SettingsActivity.accuDevNames[accuIndex];
 		if (!MainActivity.bleConnection.isLenzDeviceName(deviceName)) {

@@ -43,7 +43,7 @@ public class ProductDocumentationActivity extends Activity {
 
 			// Two bottom bars with different arguments are stacked, and then the grid overlay is
 			// added last so it draws on top.
-			final RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.RelativeLayout_ProductDetail);
+			final RelativeLayout mainLayout = findViewById(R.id.RelativeLayout_ProductDetail);
 			mainLayout.addView(new BottomBarView(this, 5, 0));
 
 			final BottomBarView indicatorView = new BottomBarView(this,
@@ -52,7 +52,7 @@ public class ProductDocumentationActivity extends Activity {
 
 			mainLayout.addView(new HeatGridView(this, resultHandler));
 
-			final Button button1 = (Button) findViewById(R.id.button_tutorial_video);
+			final Button button1 = findViewById(R.id.button_tutorial_video);
 			button1.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -73,7 +73,7 @@ public class ProductDocumentationActivity extends Activity {
 				}
 			});
 
-			final Button button2 = (Button) findViewById(R.id.Button_CE);
+			final Button button2 = findViewById(R.id.Button_CE);
 			button2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -92,7 +92,7 @@ public class ProductDocumentationActivity extends Activity {
 				}
 			});
 
-			final Button button3 = (Button) findViewById(R.id.button_manual);
+			final Button button3 = findViewById(R.id.button_manual);
 			button3.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -104,7 +104,7 @@ public class ProductDocumentationActivity extends Activity {
 				}
 			});
 
-			final Button button4 = (Button) findViewById(R.id.Button_Accessories);
+			final Button button4 = findViewById(R.id.Button_Accessories);
 			button4.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -100,7 +101,7 @@ public class SettingsActivity extends Activity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
-        getWindow().getDecorView().setBackgroundColor(0xFF000000);
+        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 
         // The editing screen of the profile: the fields start from the static values.
         ((EditText) findViewById(R.id.editText_Name)).setText(personName);
@@ -161,7 +162,7 @@ public class SettingsActivity extends Activity
         personName = ((EditText) findViewById(R.id.editText_Name)).getText().toString();
         postalCode = ((EditText) findViewById(R.id.editText_PostalCode)).getText().toString();
         personMail = ((EditText) findViewById(R.id.editText_Mail)).getText().toString();
-        Spinner country = (Spinner) findViewById(R.id.spinner_Country);
+        Spinner country = findViewById(R.id.spinner_Country);
         personCountryNum = country.getSelectedItemPosition();
         personCountry = String.valueOf(country.getSelectedItem());
         personGender = ((RadioGroup) findViewById(R.id.radioGroup_Gender)).getCheckedRadioButtonId() == R.id.radioButton_Woman ? 1 : 0;
