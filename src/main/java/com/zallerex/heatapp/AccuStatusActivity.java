@@ -1,6 +1,7 @@
 package com.zallerex.heatapp;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -30,8 +31,8 @@ public class AccuStatusActivity extends Activity {
 	 */
 	public static int batteryIndex = 0;
 	
-	public HeatGridView batteryStatusView = null;
-	public BottomBarView batteryGaugeView = null;
+	public HeatGridView overlayView = null;
+	public BottomBarView bottomBar = null;
 	
 	private ImageView batteryLeftTop;
 	private ImageView batteryRightTop;
@@ -42,7 +43,7 @@ public class AccuStatusActivity extends Activity {
 	
 	/**
 	 * Maps a pack slot to a level class: -1 means no device address is stored, 99 means offline
-	 * (counter still 0 or a negative level), and 1..6 are bands of the percentage. For example 16
+	 * (not connected or a negative level), and 1..6 are bands of the percentage. For example 16
 	 * gives 1, 50 gives 4 and 83 or more gives 6. The order of the checks matters: the address and
 	 * offline tests must run before the percentage bands.
 	 */
@@ -59,7 +60,7 @@ public class AccuStatusActivity extends Activity {
 	//99 offline
 		
 		if (SettingsActivity.accuDevAddrs[batteryNumber].length() == 0) return -1;
-		else if ((MainActivity.counters[batteryNumber] == 0 || MainActivity.batteryLevels[batteryNumber]<0) && SettingsActivity.accuDevAddrs[batteryNumber].length() > 0) return 99; 
+		else if ((MainActivity.connectionStates[batteryNumber] == BluetoothProfile.STATE_DISCONNECTED || MainActivity.batteryLevels[batteryNumber]<0) && SettingsActivity.accuDevAddrs[batteryNumber].length() > 0) return 99; 
 		else if (MainActivity.batteryLevels[batteryNumber] < 17) return 1;
 		else if (MainActivity.batteryLevels[batteryNumber] >= 17 && MainActivity.batteryLevels[batteryNumber] < 33)  return 2;
 		else if (MainActivity.batteryLevels[batteryNumber] >= 33 && MainActivity.batteryLevels[batteryNumber] < 50)  return 3;
@@ -86,14 +87,14 @@ public class AccuStatusActivity extends Activity {
         instance = this;
         statusHandler = new StatusHandler();
         
-	    RelativeLayout relativeLayoutSettings = findViewById(R.id.RelativeLayout_AkkuStatus);
+	    RelativeLayout layout = findViewById(R.id.RelativeLayout_AkkuStatus);
 	    	
-        batteryGaugeView = new  BottomBarView(this, 1, 1);
-        relativeLayoutSettings.addView(batteryGaugeView);           
+        bottomBar = new  BottomBarView(this, 1, 1);
+        layout.addView(bottomBar);           
 
         // The grid view gets the status handler, so the handler must be created before this line.
-        batteryStatusView = new HeatGridView(this, statusHandler);
-        relativeLayoutSettings.addView(batteryStatusView);      
+        overlayView = new HeatGridView(this, statusHandler);
+        layout.addView(overlayView);      
         
         
         batteryLeftTop = findViewById(R.id.imageView_Batterie_lt);
@@ -226,32 +227,32 @@ public class AccuStatusActivity extends Activity {
 	 */
 	public static float computeCharge(int batteryIndex)
 	{
-		float km;
+		float hours;
 
 		if (MainActivity.batteryLevels[batteryIndex] < 0) return -1;
 
-		float km_per_percent = (SettingsActivity.accuDevNames[batteryIndex].contains("LB") ||  SettingsActivity.accuDevNames[batteryIndex].contains("LD") || SettingsActivity.accuDevNames[batteryIndex].contains("LC") || SettingsActivity.accuDevNames[batteryIndex].contains("LE"))?
+		float rate = (SettingsActivity.accuDevNames[batteryIndex].contains("LB") ||  SettingsActivity.accuDevNames[batteryIndex].contains("LD") || SettingsActivity.accuDevNames[batteryIndex].contains("LC") || SettingsActivity.accuDevNames[batteryIndex].contains("LE"))?
 				0.1875f + 1.0f:
 				0.9375f + 1.0f;
 
 		// The basic flavor uses a single stufe value. Other flavors use the jacket value for slots
 		// 0 and 1 and the foot value for slots 2 and 3.
 		if (BuildFlavor.isBasicBuild()){
-			km = km_per_percent * (9 - SettingsActivity.stufeOut) + 4.5f;
+			hours = rate * (9 - SettingsActivity.stufeOut) + 4.5f;
 		}
 		else {
 			if (batteryIndex == 0 || batteryIndex == 1){
-				km = km_per_percent * (9 - SettingsActivity.stufeOutJacket) + 4.5f;
+				hours = rate * (9 - SettingsActivity.stufeOutJacket) + 4.5f;
 			}
 			else {
-				km = km_per_percent * (9 - SettingsActivity.stufeOutFoot) + 4.5f;
+				hours = rate * (9 - SettingsActivity.stufeOutFoot) + 4.5f;
 			}
 		}
 
-		km /= 100.0f;
+		hours /= 100.0f;
 
-		km *= MainActivity.batteryLevels[batteryIndex];
-		return 60 * km;
+		hours *= MainActivity.batteryLevels[batteryIndex];
+		return 60 * hours;
 	}
 
 	/**
@@ -259,13 +260,13 @@ public class AccuStatusActivity extends Activity {
 	 * when the slot has no device address (class -1).
 	 */
 	public static void updateBatteryViews(Activity activity, int imageId, int textId, int batteryIndex, boolean showDarkIcons) {	
-		int batterLevel = batteryLevelClass(batteryIndex);
+		int levelClass = batteryLevelClass(batteryIndex);
 		TextView akkuText = activity.findViewById(textId);
 		ImageView akkuIcon = activity.findViewById(imageId);
 
 		if (akkuText != null)
         {
-			if (batterLevel < 0) {
+			if (levelClass < 0) {
 				akkuText.setVisibility(View.INVISIBLE);
 				akkuIcon.setVisibility(View.INVISIBLE);
 				return;
@@ -314,7 +315,7 @@ public class AccuStatusActivity extends Activity {
 				case 0:
 					if (!showDarkIcons)
                     {
-						switch (batterLevel) {
+						switch (levelClass) {
 							case 1: 
 								BitmapLoader.loadBitmapInto(res, akkuIcon, R.drawable.akku_1_red);
 								break;
@@ -354,7 +355,7 @@ public class AccuStatusActivity extends Activity {
 					}
                     else
                     {
-						switch (batterLevel) {
+						switch (levelClass) {
 							case 1: 
 								BitmapLoader.loadBitmapInto(res, akkuIcon, R.drawable.akku_1_red_dark);
 								break;
@@ -397,7 +398,7 @@ public class AccuStatusActivity extends Activity {
 				case 1:
 					if (!showDarkIcons)
                     {
-						switch (batterLevel) {
+						switch (levelClass) {
 							case 1: 
 								BitmapLoader.loadBitmapInto(res, akkuIcon, R.drawable.akku_1_red);
 								break;
@@ -437,7 +438,7 @@ public class AccuStatusActivity extends Activity {
 					}
                     else
                     {
-						switch (batterLevel) {
+						switch (levelClass) {
 							case 1: 
 								BitmapLoader.loadBitmapInto(res, akkuIcon, R.drawable.akku_1_red_dark);
 								break;
@@ -480,7 +481,7 @@ public class AccuStatusActivity extends Activity {
 				case 2:
 					if (!showDarkIcons)
                     {
-						switch (batterLevel) {
+						switch (levelClass) {
 						case 1: 
 							BitmapLoader.loadBitmapInto(res, akkuIcon, R.drawable.akku_1_red);
 							break;
@@ -520,7 +521,7 @@ public class AccuStatusActivity extends Activity {
 					}
                     else
                     {
-						switch (batterLevel) {
+						switch (levelClass) {
 							case 1: 
 								BitmapLoader.loadBitmapInto(res, akkuIcon, R.drawable.akku_1_red_dark);
 								break;
@@ -561,7 +562,7 @@ public class AccuStatusActivity extends Activity {
 
 				// Pack state 3 ignores showDarkIcons and always picks the dark grey set.
 				case 4: //always uses the dark icons
-						switch (batterLevel) {
+						switch (levelClass) {
 							case 0:
 								BitmapLoader.loadBitmapInto(res, akkuIcon, R.drawable.akku_0);
 								break;

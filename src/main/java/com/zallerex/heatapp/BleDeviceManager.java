@@ -57,20 +57,20 @@ public class BleDeviceManager {
 
     public boolean isAnyConnected() {
         for(int i = 0; i < 4; i++)
-            if(MainActivity.counters[i] == 2) return true;
+            if(MainActivity.connectionStates[i] == BluetoothProfile.STATE_CONNECTED) return true;
         return false;
     }
 
     private void refreshGatt(BluetoothGatt gatt) {
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = (Boolean) localMethod.invoke(gatt, new Object[0]);
-                Log.d(tag, "Refresh result: " + bool);
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                boolean refreshed = (Boolean) refresh.invoke(gatt);
+                Log.d(tag, "Refresh result: " + refreshed);
             }
         }
-        catch (Exception localException) {
-            Log.e(tag, "Refresh failed.", localException);
+        catch (Exception e) {
+            Log.e(tag, "Refresh failed.", e);
         }
     }
 
@@ -78,7 +78,7 @@ public class BleDeviceManager {
         for(int i = startIndex+1; i <= startIndex+4; i++) {
             int nextIndex = i % 4;
             if (SettingsActivity.accuDevAddrs[nextIndex] == null || SettingsActivity.accuDevAddrs[nextIndex].isEmpty()) continue;
-            if (MainActivity.gatts[nextIndex] != null && MainActivity.counters[nextIndex] == 2) return nextIndex;
+            if (MainActivity.gatts[nextIndex] != null && MainActivity.connectionStates[nextIndex] == BluetoothProfile.STATE_CONNECTED) return nextIndex;
             if(!MainActivity.scanActive)
                 setScanning(true, false);
         }
@@ -90,7 +90,7 @@ public class BleDeviceManager {
             if(MainActivity.gatts[i] != null) {
                 MainActivity.gatts[i].close();
             }
-            MainActivity.counters[i] = 0;
+            MainActivity.connectionStates[i] = BluetoothProfile.STATE_DISCONNECTED;
         }
         pendingOps = 0;
     }
@@ -176,7 +176,7 @@ public class BleDeviceManager {
         for (int i = 0; i < 4; i++) {
             if (MainActivity.devices[i] != null) {
                 if (address.contains(MainActivity.devices[i].getAddress())) {
-                    if (MainActivity.counters[i] == 2) {
+                    if (MainActivity.connectionStates[i] == BluetoothProfile.STATE_CONNECTED) {
                         Log.d(tag, "Device #" + i + " is already connected.");
                         return;
                     }
@@ -187,9 +187,7 @@ public class BleDeviceManager {
         for (int i = 0; i < 4; i++) {
             if (address.contains(SettingsActivity.accuDevAddrs[i]) && SettingsActivity.accuDevAddrs[i].length() > 0) {
                 MainActivity.devices[i] = device;
-                BluetoothGatt gatt = null;
-
-                gatt = device.connectGatt(MainActivity.instance, true, gattCallback);
+                BluetoothGatt gatt = device.connectGatt(MainActivity.instance, true, gattCallback);
 
                 if (gatt != null) {
                     MainActivity.devices[i] = device;
@@ -223,10 +221,10 @@ public class BleDeviceManager {
                 } else {
                     for (int i = 0; i < 4; i++) {
                         if (gattAddress.contains(SettingsActivity.accuDevAddrs[i]) && SettingsActivity.accuDevAddrs[i].length() > 0) {
-                            MainActivity.counters[i] = 2;
-                            Message msg2 = Message.obtain(MainActivity.messageHandler, 13);
-                            msg2.obj = gatt;
-                            MainActivity.messageHandler.sendMessage(msg2);
+                            MainActivity.connectionStates[i] = BluetoothProfile.STATE_CONNECTED;
+                            Message msg = Message.obtain(MainActivity.messageHandler, 13);
+                            msg.obj = gatt;
+                            MainActivity.messageHandler.sendMessage(msg);
                         }
                     }
                 }
@@ -236,7 +234,7 @@ public class BleDeviceManager {
                 if (gattAddress != null) {
                     for (int i = 0; i < 4; i++) {
                         if (gattAddress.contains(SettingsActivity.accuDevAddrs[i]) && SettingsActivity.accuDevAddrs[i].length() > 0) {
-                            MainActivity.counters[i] = 0;
+                            MainActivity.connectionStates[i] = BluetoothProfile.STATE_DISCONNECTED;
                             MainActivity.devices[i] = null;
                             if (MainActivity.gatts[i] != null) {
                                 MainActivity.gatts[i].close();
@@ -273,7 +271,7 @@ public class BleDeviceManager {
 
                 for (int i = 0; i < 4; i++) {
                     if (gattAddress.contains(SettingsActivity.accuDevAddrs[i]) && SettingsActivity.accuDevAddrs[i].length() > 0) {
-                        MainActivity.counters[i] = 2;
+                        MainActivity.connectionStates[i] = BluetoothProfile.STATE_CONNECTED;
                     }
                 }
             } else {
@@ -375,8 +373,6 @@ public class BleDeviceManager {
     };
 
     public boolean writeCharacteristicBytes(BluetoothGatt gatt, byte[] bytes, UUID serviceUuid) {
-        boolean success = false;
-
         if (gatt == null) {
             Log.w(tag, "Gatt is null!");
             return false;
@@ -398,9 +394,7 @@ public class BleDeviceManager {
         Log.d(tag, "Setting value of characteristic " + characteristic.getUuid() + "" + bytesToHex(bytes));
 
         characteristic.setValue(bytes);
-        success = gatt.writeCharacteristic(characteristic);
-
-        return success;
+        return gatt.writeCharacteristic(characteristic);
     }
 
     private void refreshServices(BluetoothGatt gatt) {
@@ -422,8 +416,6 @@ public class BleDeviceManager {
     }
 
     public boolean writeCharacteristicString(BluetoothGatt gatt, String str, UUID serviceUuid) {
-        boolean success = false;
-
         if (gatt == null) {
             Log.w(tag, "Gatt is null!");
             return false;
@@ -445,9 +437,7 @@ public class BleDeviceManager {
         Log.d(tag, "Setting value of characteristic " + characteristic + "" + str);
 
         characteristic.setValue(str);
-        success = gatt.writeCharacteristic(characteristic);
-
-        return success;
+        return gatt.writeCharacteristic(characteristic);
     }
 
     public boolean readCharacteristicByUuid(BluetoothGatt gatt, String serviceUuid, String characteristicUuid) {
@@ -480,11 +470,11 @@ public class BleDeviceManager {
         int step = 0;
         int device = 0;
         int waitTimer = 0;
-        int txcount = 0;
+        int writeIndex = 0;
         boolean write = false;
 
-        public PollTimer(long ms, long millis) {
-            super(ms, millis);
+        public PollTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
         }
 
         @Override
@@ -493,7 +483,7 @@ public class BleDeviceManager {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (MainActivity.getCurrentActivity() == null) {
                 return;
             }
@@ -528,7 +518,7 @@ public class BleDeviceManager {
             BluetoothGatt gatt = MainActivity.gatts[device];
 
             if (step == 0) {
-                if (MainActivity.counters[device] == 2 && pendingOps == 0) {
+                if (MainActivity.connectionStates[device] == BluetoothProfile.STATE_CONNECTED && pendingOps == 0) {
                     if (SettingsActivity.accuDevNames[device] != null && SettingsActivity.accuDevNames[device].length() >= 4 && SettingsActivity.accuDevNames[device].charAt(3) != 'A' && SettingsActivity.accuDevNames[device].charAt(3) != 'B') {
                         readCharacteristicByUuid(gatt, infoServiceUuid.toString(), levelCharacteristicUuid.toString());
                     } else {
@@ -559,8 +549,8 @@ public class BleDeviceManager {
                 return;
             }
 
-            if(MainActivity.counters[txcount] == 2) {
-                BluetoothGatt gatt = MainActivity.gatts[txcount];
+            if(MainActivity.connectionStates[writeIndex] == BluetoothProfile.STATE_CONNECTED) {
+                BluetoothGatt gatt = MainActivity.gatts[writeIndex];
                 if (gatt == null) {
                     Log.w(tag, "Gatt is null");
                     return;
@@ -574,9 +564,9 @@ public class BleDeviceManager {
                 boolean success = false;
 
                 if(BuildFlavor.isBasicBuild())
-                    success = writeFlavorA(gatt);
+                    success = writeBasicFlavor(gatt);
                 else if(BuildFlavor.isFullBuild())
-                    success = writeFlavorB(gatt);
+                    success = writeFullFlavor(gatt);
                 else {
                     throw new IllegalStateException("No build flavor specified.");
                 }
@@ -585,10 +575,10 @@ public class BleDeviceManager {
                     Log.d(tag, "write to device " + gatt.getDevice().getName() + " failed");
                 }
 
-                int oldState = lastState[txcount];
-                lastState[txcount] = deviceEnabled[txcount] ? 2 : 0;
+                int oldState = lastState[writeIndex];
+                lastState[writeIndex] = deviceEnabled[writeIndex] ? 2 : 0;
 
-                if (oldState != lastState[txcount]) {
+                if (oldState != lastState[writeIndex]) {
                     MainActivity.messageHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -597,21 +587,21 @@ public class BleDeviceManager {
             }
 
             // NOTE: Advance regardless of whether the current device is connected
-            txcount = nextConnectedIndex(txcount);
+            writeIndex = nextConnectedIndex(writeIndex);
         }
 
-        private boolean writeFlavorA(BluetoothGatt gatt) {
+        private boolean writeBasicFlavor(BluetoothGatt gatt) {
             boolean success = false;
 
-            switch(txcount) {
+            switch(writeIndex) {
                 default:
-                    int outputValue = deviceEnabled[txcount] ? 2 : 0;
+                    int outputValue = deviceEnabled[writeIndex] ? 2 : 0;
 
-                    String deviceName = SettingsActivity.accuDevNames[txcount];
+                    String deviceName = SettingsActivity.accuDevNames[writeIndex];
 
                     if (deviceName != null && deviceName.length() >= 4) {
                         if (deviceName != null && deviceName.length() > 3 && deviceName.charAt(3) == 'A') {
-                            if (deviceEnabled[txcount]) {
+                            if (deviceEnabled[writeIndex]) {
                                 success = writeCharacteristicBytes(gatt, new byte[]{}, commandServiceUuid);
                             } else {
                                 String message = String.format(Locale.US, "", outputValue, SettingsActivity.stufeOut, SettingsActivity.hunterMode ? 1 : 0);
@@ -631,19 +621,19 @@ public class BleDeviceManager {
             return success;
         }
 
-        private boolean writeFlavorB(BluetoothGatt gatt) {
+        private boolean writeFullFlavor(BluetoothGatt gatt) {
             boolean success = false;
 
-            String deviceName = SettingsActivity.accuDevNames[txcount];
+            String deviceName = SettingsActivity.accuDevNames[writeIndex];
 
             if (deviceName != null && deviceName.length() >= 4) {
-                int outputValue = deviceEnabled[txcount] ? 2 : 0;
+                int outputValue = deviceEnabled[writeIndex] ? 2 : 0;
 
-                switch(txcount) {
+                switch(writeIndex) {
                     case 0:
                     case 1: // Jacket
                         if(deviceName.charAt(3) == 'A') {
-                            if(deviceEnabled[txcount]) {
+                            if(deviceEnabled[writeIndex]) {
                                 success = writeCharacteristicBytes(gatt, new byte[]{}, commandServiceUuid);
                             }
                             else {
@@ -652,18 +642,18 @@ public class BleDeviceManager {
                             }
                         }
                         else if(deviceName.charAt(3) == 'B') {
-                            if(MainActivity.packStates[txcount] == 3) {
+                            if(MainActivity.packStates[writeIndex] == 3) {
                                 String message;
 
-                                if(MainActivity.pendingLevels[txcount] == 0) {
+                                if(MainActivity.pendingLevels[writeIndex] == 0) {
                                     message = String.format(Locale.US, "", outputValue, SettingsActivity.owStufeOw, SettingsActivity.owLed, SettingsActivity.owIntervallMode, SettingsActivity.owHeatTimeOn, SettingsActivity.owHeatTimeOff);
-                                    MainActivity.pendingLevels[txcount] = 1;
+                                    MainActivity.pendingLevels[writeIndex] = 1;
                                 }
                                 else {
                                     if(SettingsActivity.owLed != 0)
                                         message = String.format(Locale.US, "", SettingsActivity.owDimmR, SettingsActivity.owDimmG, SettingsActivity.owDimmB);
                                     else message = String.format(Locale.US, "", 0, 0, 0);
-                                    MainActivity.pendingLevels[txcount] = 0;
+                                    MainActivity.pendingLevels[writeIndex] = 0;
                                 }
 
                                 success = writeCharacteristicString(gatt, message, altCommandServiceUuid);
@@ -681,7 +671,7 @@ public class BleDeviceManager {
                     case 2:
                     case 3: // Foot
                         if(deviceName.charAt(3) == 'A') {
-                            if(deviceEnabled[txcount]) {
+                            if(deviceEnabled[writeIndex]) {
                                 success = writeCharacteristicBytes(gatt, new byte[]{}, commandServiceUuid);
                             }
                             else {
@@ -690,16 +680,16 @@ public class BleDeviceManager {
                             }
                         }
                         else if(deviceName.charAt(3) == 'B') {
-                            if(MainActivity.packStates[txcount] == 3) {
+                            if(MainActivity.packStates[writeIndex] == 3) {
                                 String message;
 
-                                if(MainActivity.pendingLevels[txcount] == 0) {
+                                if(MainActivity.pendingLevels[writeIndex] == 0) {
                                     message = String.format(Locale.US, "", outputValue, SettingsActivity.owStufeOw, SettingsActivity.hunterMode ? 1 : 0, SettingsActivity.owIntervallMode, SettingsActivity.owHeatTimeOn, SettingsActivity.owHeatTimeOff);
-                                    MainActivity.pendingLevels[txcount] = 1;
+                                    MainActivity.pendingLevels[writeIndex] = 1;
                                 }
                                 else {
                                     message = String.format(Locale.US, "", SettingsActivity.owDimmR, SettingsActivity.owDimmG, SettingsActivity.owDimmB);
-                                    MainActivity.pendingLevels[txcount] = 0;
+                                    MainActivity.pendingLevels[writeIndex] = 0;
                                 }
 
                                 success = writeCharacteristicString(gatt, message, altCommandServiceUuid);

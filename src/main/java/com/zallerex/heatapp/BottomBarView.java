@@ -34,18 +34,18 @@ public class BottomBarView extends View
     public int measuredWidth = 0;
     public int measuredHeight = 0;
 
-    // m_bottom_bar_type = 1;  // Akku
-    // m_bottom_bar_type = 2;  // Heizsystem
-    // m_bottom_bar_type = 3;  // Leds
-    // m_bottom_bar_type = 4;  // ich
-    // m_bottom_bar_type = 5;  // prev
-    // m_bottom_bar_type = 6;  // next
-    // m_bottom_bar_type = 7;  // prev next
+    // buttonType = 1;  // Akku
+    // buttonType = 2;  // Heizsystem
+    // buttonType = 3;  // Leds
+    // buttonType = 4;  // ich
+    // buttonType = 5;  // prev
+    // buttonType = 6;  // next
+    // buttonType = 7;  // prev next
 
     public int buttonType = 0;
 
-    // m_bottom_bar_pos = 0;   // oben
-    // m_bottom_bar_pos = 1;   // unten
+    // position = 0;   // oben
+    // position = 1;   // unten
 
     public int position = 0;
 
@@ -98,7 +98,7 @@ public class BottomBarView extends View
         Resources res = this.getResources();
         switch(buttonType)
         {
-            // m_bottom_bar_type = 1;  // Akku
+            // buttonType = 1;  // Akku
             case 1:
                 // Only gender 0 picks the "men" image; every other value picks "woman".
                 if(SettingsActivity.personGender == 0)
@@ -109,7 +109,7 @@ public class BottomBarView extends View
                 break;
 
 
-            // m_bottom_bar_type = 2;  // heat system
+            // buttonType = 2;  // heat system
             case 2:
                 if(SettingsActivity.personGender == 0)
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.bottom_bar_heat_system_men, this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -118,7 +118,7 @@ public class BottomBarView extends View
                 setLabels("", "", "", "");
                 break;
 
-            // m_bottom_bar_type = 3;  // ideal led
+            // buttonType = 3;  // ideal led
             case 3:
                 if(SettingsActivity.personGender == 0)
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.bottom_bar_led_men, this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -128,7 +128,7 @@ public class BottomBarView extends View
                 break;
 
 
-            // m_bottom_bar_type = 4;  // ich
+            // buttonType = 4;  // ich
             case 4:
                 if(SettingsActivity.personGender == 0)
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.bottom_bar_led_me_men, this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -138,7 +138,7 @@ public class BottomBarView extends View
                 break;
 
 
-            // m_bottom_bar_type = 5;  // prev
+            // buttonType = 5;  // prev
             case 5:
                 if(position==1)
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.bottom_bar_prev, this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -147,7 +147,7 @@ public class BottomBarView extends View
                 break;
 
 
-            // m_bottom_bar_type = 6;  // next
+            // buttonType = 6;  // next
             case 6:
                 if(position==1)
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.bottom_bar_next, this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -155,7 +155,7 @@ public class BottomBarView extends View
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.top_bar_next, this.getMeasuredWidth(), this.getMeasuredHeight());
                 break;
 
-            // m_bottom_bar_type = 7;  // prev next
+            // buttonType = 7;  // prev next
             case 7:
                 if(position==1)
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.bottom_bar_prev_next, this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -170,7 +170,7 @@ public class BottomBarView extends View
         Resources res = this.getResources();
         switch(buttonType)
         {
-            // m_bottom_bar_type = 1;  // Akku
+            // buttonType = 1;  // Akku
             case 1:
                 // With showMeMenu off, the accu bar uses a separate image and gender is not used.
                 if(SettingsActivity.showMeMenu)
@@ -190,7 +190,7 @@ public class BottomBarView extends View
                 }
 
 
-            // m_bottom_bar_type = 2;  // heat system
+            // buttonType = 2;  // heat system
             case 2:
                 if(SettingsActivity.showMeMenu)
                 {
@@ -205,13 +205,13 @@ public class BottomBarView extends View
                 setLabels("", "", "", "");
                 break;
 
-            // m_bottom_bar_type = 3;  // ideal led
+            // buttonType = 3;  // ideal led
             case 3:
                 // Type 3 is not allowed in the basic flavor and fails inside configure, and so in
                 // the constructor.
                 throw new IllegalStateException("LED control is not supported in the basic app.");
 
-            // m_bottom_bar_type = 4;  // ich
+            // buttonType = 4;  // ich
             case 4:
                 if(SettingsActivity.personGender == 0)
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.bottom_bar_me_men, this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -221,7 +221,7 @@ public class BottomBarView extends View
                 break;
 
 
-            // m_bottom_bar_type = 5;  // prev
+            // buttonType = 5;  // prev
             case 5:
                 if(position==1)
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.bottom_bar_prev, this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -230,7 +230,7 @@ public class BottomBarView extends View
                 break;
 
 
-            // m_bottom_bar_type = 6;  // next
+            // buttonType = 6;  // next
             case 6:
                 if(position==1)
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.bottom_bar_next, this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -238,7 +238,7 @@ public class BottomBarView extends View
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.top_bar_next, this.getMeasuredWidth(), this.getMeasuredHeight());
                 break;
 
-            // m_bottom_bar_type = 7;  // prev next
+            // buttonType = 7;  // prev next
             case 7:
                 if(position==1)
                     bar = BitmapLoader.decodeSampledBitmap(res, R.drawable.bottom_bar_prev_next, this.getMeasuredWidth(), this.getMeasuredHeight());
@@ -295,7 +295,7 @@ public class BottomBarView extends View
     }
 
     @Override
-    public void onDraw(Canvas g)
+    public void onDraw(Canvas canvas)
     {
         // If the gender changed since the last configure, the bitmap is reloaded here in the draw
         // pass.
@@ -303,8 +303,8 @@ public class BottomBarView extends View
             configure(buttonType, position);
 
         // After scale, every coordinate below is in 1080x1920 design pixels.
-        g.scale(scaleX, scaleY);
-        g.drawBitmap(bar, srcRect, destRect, paint);
+        canvas.scale(scaleX, scaleY);
+        canvas.drawBitmap(bar, srcRect, destRect, paint);
 
         paint.setColor(Color.WHITE);
         paint.setTextSize(40);
@@ -318,37 +318,37 @@ public class BottomBarView extends View
         if(BuildFlavor.isBasicBuild())
         {
             if(labels[0].length()>0)
-                g.drawText(labels[0], destRect.left+79, half + destRect.bottom, paint);
+                canvas.drawText(labels[0], destRect.left+79, half + destRect.bottom, paint);
 
             if(labels[1].length()>0)
             {
                 float width = paint.measureText(labels[1]);
-                g.drawText(labels[1], destRect.left + destRect.width() / 2 - width / 2.0f - 10, half + destRect.bottom, paint);
+                canvas.drawText(labels[1], destRect.left + destRect.width() / 2 - width / 2.0f - 10, half + destRect.bottom, paint);
             }
 
             if(labels[2].length()>0)
             {
                 float width = paint.measureText(labels[2]);
-                g.drawText(labels[2], destRect.right - width - 80, half + destRect.bottom, paint);
+                canvas.drawText(labels[2], destRect.right - width - 80, half + destRect.bottom, paint);
             }
         }
         else
         {
             // Full build: four labels spread evenly over the bar.
 
-            int fw = destRect.width()/4;
+            int quarterWidth = destRect.width()/4;
 
             if(labels[0].length()>0)
-                g.drawText(labels[0], destRect.left, half + destRect.bottom, paint);
+                canvas.drawText(labels[0], destRect.left, half + destRect.bottom, paint);
 
             if(labels[1].length()>0)
-                g.drawText(labels[1], destRect.left + fw, half + destRect.bottom, paint);
+                canvas.drawText(labels[1], destRect.left + quarterWidth, half + destRect.bottom, paint);
 
             if(labels[2].length()>0)
-                g.drawText(labels[2], destRect.left + 2*fw, half + destRect.bottom, paint);
+                canvas.drawText(labels[2], destRect.left + 2*quarterWidth, half + destRect.bottom, paint);
 
             if(labels[3].length()>0)
-                g.drawText(labels[3], destRect.left + 3*fw, half + destRect.bottom, paint);
+                canvas.drawText(labels[3], destRect.left + 3*quarterWidth, half + destRect.bottom, paint);
         }
     }
 

@@ -103,7 +103,7 @@ public class DeviceListActivity extends Activity
 	}
 	public boolean scanning = false;
 	public HeatGridView overlayView = null;
-	public BottomBarView statusView = null;
+	public BottomBarView bottomBar = null;
 	public ScanTimer scanTimer = null;
     private Switch scanSwitch;
 	private ProgressBar progressBar;
@@ -123,14 +123,14 @@ public class DeviceListActivity extends Activity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_device_list);
         getWindow().getDecorView().setBackgroundColor(Color.BLACK);
-        RelativeLayout rl = this.findViewById(R.id.RelativeLayout_StartWizAccu);
+        RelativeLayout layout = this.findViewById(R.id.RelativeLayout_StartWizAccu);
 
         // The bottom bar is added before the grid, so the grid is drawn on top of it.
-        statusView = new BottomBarView(this, 1, 1);
-        rl.addView(statusView);
+        bottomBar = new BottomBarView(this, 1, 1);
+        layout.addView(bottomBar);
     	// The grid gets the handler, so it must already exist at this point.
     	overlayView = new HeatGridView(this, messageHandler);
-        rl.addView(overlayView);
+        layout.addView(overlayView);
 
         this.findViewById(R.id.button_Akku1_Add).setOnClickListener(new View.OnClickListener()
 		{
@@ -284,8 +284,8 @@ public class DeviceListActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				Intent ibutton = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/de/faq/app"));
-				startActivity(ibutton);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/de/faq/app"));
+				startActivity(intent);
 			}
 		});
 
@@ -393,14 +393,14 @@ public class DeviceListActivity extends Activity
          updateViews();
     }
 
-	void launchActivity(Class<?> activity, int retcode)
+	void launchActivity(Class<?> activity, int requestCode)
 	{
 		Intent intent = new Intent(this, activity);
         // NOTE --- no history...
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // With NO_HISTORY the launched screen is removed once the user leaves it, and its result
         // still comes back to onActivityResult.
-        startActivityForResult(intent, retcode);
+        startActivityForResult(intent, requestCode);
 	}
 	
 	/**
@@ -412,17 +412,17 @@ public class DeviceListActivity extends Activity
 		final List<Integer> icons = new ArrayList<Integer>();
 		final List<String> names = new ArrayList<String>();
 		final List<String> addresses = new ArrayList<String>();
-		final List<String> menuITems = new ArrayList<String>();
+		final List<String> menuItems = new ArrayList<String>();
 		if (((Switch) this.findViewById(R.id.switch_StartScan)).isChecked())
 		{
 			// The basic flavor allows at most two filled slots; a third attempt opens a popup with
 			// request code 18 instead of the list.
 			if (BuildFlavor.isBasicBuild()) {
-				int maxAccus = 0;
+				int pairedAccus = 0;
 				for (int i = 0; i < 4; i++) {
-					if (SettingsActivity.accuDevAddrs[i].length() > 0) maxAccus++;
+					if (SettingsActivity.accuDevAddrs[i].length() > 0) pairedAccus++;
 				}
-				if (maxAccus >= 2) {
+				if (pairedAccus >= 2) {
 					MainActivity.settings.saveSettings();
 			        launchActivity(PopupActivity.class, 18);
 			        return;
@@ -432,9 +432,9 @@ public class DeviceListActivity extends Activity
 			// collect found devices of known types that are not assigned yet
 			for (int x = 0; x < MainActivity.foundDevices.size(); x++) 
 			{
-				BluetoothDevice tmpDevice = MainActivity.foundDevices.get(x);
-				String devNameStr = tmpDevice.getName();
-				String devAddrStr = tmpDevice.getAddress();
+				BluetoothDevice device = MainActivity.foundDevices.get(x);
+				String devNameStr = device.getName();
+				String devAddrStr = device.getAddress();
 				if (null != devNameStr && null != devAddrStr) 
 				{
 					// Only names with 'L' at index 0 and 'P' at index 2 count.
@@ -460,21 +460,21 @@ public class DeviceListActivity extends Activity
 							// "LA" and "LB" is listed as rcB 1200.
 							if (devNameStr.contains("LB") || devNameStr.contains("LD"))
 							{
-								menuITems.add("rcB 1200");
+								menuItems.add("rcB 1200");
 								icons.add(R.drawable.icon_1200rcb);
 								names.add(devNameStr);
 								addresses.add(devAddrStr);
 							}
 							else if (devNameStr.contains("LC") || devNameStr.contains("LE"))
 							{
-								menuITems.add("rcB 1800");
+								menuItems.add("rcB 1800");
 								icons.add(R.drawable.icon_1800rcb);
 								names.add(devNameStr);
 								addresses.add(devAddrStr);
 							}
 							else if (devNameStr.contains("LA"))
 							{
-								menuITems.add("rcB 1200 insole");
+								menuItems.add("rcB 1200 insole");
 								icons.add(R.drawable.icon_1200rcbinsole);
 								names.add(devNameStr);
 								addresses.add(devAddrStr);
@@ -491,7 +491,7 @@ public class DeviceListActivity extends Activity
 					}
 				}
 			}
-			if (menuITems.size() == 0)
+			if (menuItems.size() == 0)
 			{
 				String title = getResources().getString(R.string.str_no_more_accus);
 				ToastHelper.show(this, title);
@@ -499,7 +499,7 @@ public class DeviceListActivity extends Activity
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.select_device);
-				builder.setAdapter(new IconListAdapter(this, menuITems, icons), new DialogInterface.OnClickListener()
+				builder.setAdapter(new IconListAdapter(this, menuItems, icons), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -584,10 +584,10 @@ public class DeviceListActivity extends Activity
 		int cntDevices = 0;
 		for (int x = 0; x < MainActivity.foundDevices.size(); x++) 
 		{
-			BluetoothDevice tmpDevice = MainActivity.foundDevices.get(x);
+			BluetoothDevice device = MainActivity.foundDevices.get(x);
 			
-			String devNameStr = tmpDevice.getName();
-			String devAddrStr = tmpDevice.getAddress();
+			String devNameStr = device.getName();
+			String devAddrStr = device.getAddress();
 			if (null != devNameStr && null != devAddrStr)
 			{
 				// Uses the same name filter as the picker, so the count includes devices that are
@@ -658,12 +658,12 @@ public class DeviceListActivity extends Activity
     
     private void showAddress(TextView textview, int accuIndex)
     {
-    	String str1 = SettingsActivity.accuDevNames[accuIndex];
+    	String name = SettingsActivity.accuDevNames[accuIndex];
     	// The old name is shown only when there is no current name, for example 0 = "" and old =
     	// "LxP1" shows "LxP1".
-    	String str2 = SettingsActivity.accuDevNamesOld[accuIndex];
+    	String oldName = SettingsActivity.accuDevNamesOld[accuIndex];
     	// fall back to the old name only when no current name is set
-    	textview.setText((str1 == null || str1.isEmpty()) && str2 != null && !str2.isEmpty() ? str2 : str1);
+    	textview.setText((name == null || name.isEmpty()) && oldName != null && !oldName.isEmpty() ? oldName : name);
     }
 
 	@Override protected void onDestroy()

@@ -38,8 +38,8 @@ public class IconListAdapter extends ArrayAdapter<String>
         tv.setCompoundDrawablesWithIntrinsicBounds(iconIds.get(position), 0, 0, 0);
 
         // Add margin between image and text (support various screen densities)
-        int dp3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getContext().getResources().getDisplayMetrics());
-        tv.setCompoundDrawablePadding(dp3);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getContext().getResources().getDisplayMetrics());
+        tv.setCompoundDrawablePadding(padding);
 
         return v;
     }

@@ -2,6 +2,7 @@ package com.zallerex.heatapp;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,7 +71,7 @@ import com.zallerex.heatappbasic.R;
 	 */
 	public static InfoHandler messageHandler = null;
 	public HeatGridView overlayView = null;
-	public BottomBarView statusView = null;
+	public BottomBarView bottomBar = null;
 	public TextView jackLeftText;
 	public TextView jackRightText;
 	public TextView footLeftText;
@@ -92,11 +93,11 @@ import com.zallerex.heatappbasic.R;
     	// The handler has to exist before the grid view is built, because the grid is given it.
     	messageHandler = new InfoHandler();
 
-        RelativeLayout rl = this.findViewById(R.id.RelativeLayout_Info_Main);
-        statusView = new BottomBarView(this, 1, 1);
-        rl.addView(statusView);
+        RelativeLayout layout = this.findViewById(R.id.RelativeLayout_Info_Main);
+        bottomBar = new BottomBarView(this, 1, 1);
+        layout.addView(bottomBar);
     	overlayView = new HeatGridView(this, messageHandler);
-        rl.addView(overlayView);
+        layout.addView(overlayView);
 
         // get new handles
         jackLeftText = findViewById(R.id.TextView_Accu_Jacke_Links);
@@ -214,24 +215,24 @@ import com.zallerex.heatappbasic.R;
 
 	public void updateViews()
 	{
-		LinearLayout layout1 = findViewById(R.id.LinearLayout_Jacke_);
+		LinearLayout jacketLayout = findViewById(R.id.LinearLayout_Jacke_);
 		// A row group is hidden only when both of its slots are empty.
 		if (SettingsActivity.accuDevAddrs[0].isEmpty() && SettingsActivity.accuDevAddrs[1].isEmpty()) 
 		{
-			layout1.setVisibility(View.INVISIBLE);
+			jacketLayout.setVisibility(View.INVISIBLE);
 		}
 		else 
 		{
-			layout1.setVisibility(View.VISIBLE);
+			jacketLayout.setVisibility(View.VISIBLE);
 		}
-		LinearLayout layout2 = findViewById(R.id.LinearLayout_Fuss);
+		LinearLayout footLayout = findViewById(R.id.LinearLayout_Fuss);
 		if (SettingsActivity.accuDevAddrs[2].isEmpty() && SettingsActivity.accuDevAddrs[3].isEmpty()) 
 		{
-			layout2.setVisibility(View.INVISIBLE);
+			footLayout.setVisibility(View.INVISIBLE);
 		}
 		else 
 		{
-			layout2.setVisibility(View.VISIBLE);
+			footLayout.setVisibility(View.VISIBLE);
 		}
 		if (!SettingsActivity.accuDevAddrs[0].isEmpty())
 		{
@@ -299,9 +300,9 @@ import com.zallerex.heatappbasic.R;
 		{
 			footRightText.setText(R.string.lithium_pack_rcb1200);
 		}
-		// A pack's icon is shown only when its counter is not zero, regardless of whether the slot
+		// A pack's icon is shown only while it is connected, regardless of whether the slot
 		// has an address.
-		if (MainActivity.counters[0] != 0)
+		if (MainActivity.connectionStates[0] != BluetoothProfile.STATE_DISCONNECTED)
 		{
 			jackLeftIcon.setVisibility(View.VISIBLE);
 		}
@@ -309,7 +310,7 @@ import com.zallerex.heatappbasic.R;
 		{
 			jackLeftIcon.setVisibility(View.INVISIBLE);
 		}
-		if (MainActivity.counters[1] != 0)
+		if (MainActivity.connectionStates[1] != BluetoothProfile.STATE_DISCONNECTED)
 		{
 			jackRightIcon.setVisibility(View.VISIBLE);
 		}
@@ -317,7 +318,7 @@ import com.zallerex.heatappbasic.R;
 		{
 			jackRightIcon.setVisibility(View.INVISIBLE);
 		}
-		if (MainActivity.counters[2] != 0)
+		if (MainActivity.connectionStates[2] != BluetoothProfile.STATE_DISCONNECTED)
 		{
 			footLeftIcon.setVisibility(View.VISIBLE);
 		}
@@ -325,7 +326,7 @@ import com.zallerex.heatappbasic.R;
 		{
 			footLeftIcon.setVisibility(View.INVISIBLE);
 		}
-		if (MainActivity.counters[3] != 0)
+		if (MainActivity.connectionStates[3] != BluetoothProfile.STATE_DISCONNECTED)
 		{
 			footRightIcon.setVisibility(View.VISIBLE);
 		}

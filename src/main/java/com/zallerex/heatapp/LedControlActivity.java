@@ -49,11 +49,11 @@ public class LedControlActivity extends Activity {
 		mainLayout.addView(new BottomBarView(this, 3, 1));
 		mainLayout.addView(new HeatGridView(this, resultHandler));
 
-		final SeekBar seekBar_Hell = findViewById(R.id.seekBar_Hell);
-		seekBar_Hell.setOnSeekBarChangeListener(new BrightnessListener());
+		final SeekBar brightnessBar = findViewById(R.id.seekBar_Hell);
+		brightnessBar.setOnSeekBarChangeListener(new BrightnessListener());
 		// Runs after the listener is attached, so whenever the stored value differs from the bar's
 		// position, BrightnessListener also copies it into owDimmG and owDimmB.
-		seekBar_Hell.setProgress(SettingsActivity.owDimmR);
+		brightnessBar.setProgress(SettingsActivity.owDimmR);
 
 		final ImageView imageViewWhite = findViewById(R.id.image_view_white);
 		imageViewWhite.setOnClickListener(new OnClickListener() {
@@ -248,9 +248,9 @@ public class LedControlActivity extends Activity {
 	 */
 	private void refreshImages() {
 		final Resources res = getResources();
-		final SeekBar seekBar_Hell = findViewById(R.id.seekBar_Hell);
+		final SeekBar brightnessBar = findViewById(R.id.seekBar_Hell);
 		// Keeps the bar in step with owDimmR when returning from another screen.
-		seekBar_Hell.setProgress(SettingsActivity.owDimmR);
+		brightnessBar.setProgress(SettingsActivity.owDimmR);
 
 		//whatever color is used (white, red, white-red) it corresponds to a color button which need to be visually switched on/ off
 		whiteImage = findViewById(R.id.image_view_white);

@@ -41,7 +41,7 @@ public class MainActivity extends Activity
     // per pack slot: 0 left jacket, 1 right jacket, 2 left foot, 3 right foot
     public static BluetoothDevice[] devices = new BluetoothDevice[4];
     public static BluetoothGatt[] gatts = new BluetoothGatt[4];
-    public static int[] counters = new int[4];          // 0 = not connected, 2 = connected
+    public static int[] connectionStates = new int[4];  // BluetoothProfile.STATE_DISCONNECTED or STATE_CONNECTED
     public static int[] batteryLevels = new int[4];     // percent, negative = unknown
     public static int[] packStates = new int[4];
     public static int[] rawValues = new int[4];

@@ -22,7 +22,7 @@ import com.zallerex.heatappbasic.R;
 public class MeActivity extends Activity {
     private ImageView photoView;
     public HeatGridView overlayView;
-    public BottomBarView indicatorView;
+    public BottomBarView bottomBar;
     public ResultHandler resultHandler;
     /**
      * Shared flag. LedControlActivity reads it in onPause to decide whether to unregister itself,
@@ -49,8 +49,8 @@ public class MeActivity extends Activity {
         resultHandler = new ResultHandler();
 
         final RelativeLayout mainLayout = findViewById(R.id.RelativeLayout_Me);
-        indicatorView = new BottomBarView(this, 4, 1);
-        mainLayout.addView(indicatorView);
+        bottomBar = new BottomBarView(this, 4, 1);
+        mainLayout.addView(bottomBar);
 
         // Added after the bottom bar, so it is drawn on top of it. Its messages go to
         // ResultHandler.
@@ -60,8 +60,8 @@ public class MeActivity extends Activity {
         final TextView name = findViewById(R.id.TextView_Name);
         name.setText(SettingsActivity.personName);
 
-        final TextView age = findViewById(R.id.TextView_Age);
-        age.setText(SettingsActivity.postalCode);
+        final TextView postalCode = findViewById(R.id.TextView_Age);
+        postalCode.setText(SettingsActivity.postalCode);
 
         final TextView country = findViewById(R.id.TextView_Country);
         country.setText(String.valueOf(SettingsActivity.personCountry));

@@ -95,10 +95,10 @@ public class PopupActivity extends Activity {
 
 		// bottom strip -> play store
 		tapHotspotSize = screen.heightPixels * 0.3F;
-		final RectF lowerLeft = new RectF(0F, screen.heightPixels
+		final RectF bottomStrip = new RectF(0F, screen.heightPixels
 				- tapHotspotSize, screen.widthPixels, screen.heightPixels);
 
-		if (event.getAction() == MotionEvent.ACTION_UP && lowerLeft.contains(x, y)) {
+		if (event.getAction() == MotionEvent.ACTION_UP && bottomStrip.contains(x, y)) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse("https://play.google.com/store/apps/details?id=com.example.app")));
 		}

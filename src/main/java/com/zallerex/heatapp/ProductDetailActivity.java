@@ -57,14 +57,14 @@ public class ProductDetailActivity extends Activity {
 	private ImageView batteryImage;
 	private Button updateButton;
 
-	public BottomBarView firstIndicator;
-	public BottomBarView secondIndicator;
-	public HeatGridView dfuProgressView = null;
+	public BottomBarView topBar;
+	public BottomBarView bottomBar;
+	public HeatGridView overlayView = null;
 
 	private String deviceName;
 	private String installedVersion;
 	private String latestVersion;
-	private String deviceType;
+	private String deviceAddress;
 	private String updateUrl;
 
 	private ProgressDialog progressDialog;
@@ -77,7 +77,7 @@ public class ProductDetailActivity extends Activity {
 	private final Runnable timeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (isDfuServiceRunning2()) {
+			if (isDfuServiceRunning()) {
 				Log.w(TAG, "DFU timed out. Stopping...");
 				dismissProgressDialog();
 				abortDfuService();
@@ -189,22 +189,22 @@ public class ProductDetailActivity extends Activity {
 		setContentView(R.layout.activity_product_detail);
 		getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 
-		final MessageHandler heatHandler = new MessageHandler();
+		final MessageHandler messageHandler = new MessageHandler();
 
 		final RelativeLayout layout = findViewById(R.id.RelativeLayout_ProductDetail);
-		firstIndicator = new BottomBarView(this, 7, 0);
-		layout.addView(firstIndicator);
-		secondIndicator = new BottomBarView(this, 1, 1);
-		layout.addView(secondIndicator);
+		topBar = new BottomBarView(this, 7, 0);
+		layout.addView(topBar);
+		bottomBar = new BottomBarView(this, 1, 1);
+		layout.addView(bottomBar);
 
-		dfuProgressView = new HeatGridView(this, heatHandler);
-		layout.addView(dfuProgressView);
+		overlayView = new HeatGridView(this, messageHandler);
+		layout.addView(overlayView);
 
-		TextView TextViewLink = findViewById(R.id.textView_link_lenz);
+		TextView linkText = findViewById(R.id.textView_link_lenz);
 		SpannableString spanString = new SpannableString("www.vendor.example");
 		spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
-		TextViewLink.setText(spanString);
-		TextViewLink.setOnClickListener(new View.OnClickListener() {
+		linkText.setText(spanString);
+		linkText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(Intent.ACTION_VIEW,
@@ -223,10 +223,10 @@ public class ProductDetailActivity extends Activity {
 
 	public void onFirmwareUpdateClicked(View view) {
 		final int accuIndex = DeviceListActivity.selectedAccuIndex;
-		deviceType = SettingsActivity.accuDevAddrs[accuIndex];
+		deviceAddress = SettingsActivity.accuDevAddrs[accuIndex];
 
 		cancelled = false;
-		if (isDfuServiceRunning2()) {
+		if (isDfuServiceRunning()) {
 			abortDfuService();
 		}
 
@@ -311,7 +311,7 @@ public class ProductDetailActivity extends Activity {
 			return;
 		}
 
-		final a.a.a.a.d starter = new a.a.a.a.d(deviceType)
+		final a.a.a.a.d starter = new a.a.a.a.d(deviceAddress)
 				.a("DfuTarg")
 				.a(false)
 				.a(4, file.getPath());
@@ -337,8 +337,8 @@ public class ProductDetailActivity extends Activity {
 		progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						if (isDfuServiceRunning2()) {
+					public void onClick(DialogInterface dialog, int which) {
+						if (isDfuServiceRunning()) {
 							cancelled = true;
 							abortDfuService();
 							cancelDfuNotification();
@@ -685,7 +685,7 @@ public class ProductDetailActivity extends Activity {
 		BitmapLoader.recycleBitmap(batteryImage);
 	}
 
-	private boolean isDfuServiceRunning2() {
+	private boolean isDfuServiceRunning() {
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo serviceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (DfuService.class.getName().equals(serviceInfo.service.getClassName())) {
@@ -723,7 +723,7 @@ public class ProductDetailActivity extends Activity {
 			downloadDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							cancelled = true;
 							cancel(true);
 							downloadDialog.dismiss();

@@ -46,14 +46,14 @@ public class ProductDocumentationActivity extends Activity {
 			final RelativeLayout mainLayout = findViewById(R.id.RelativeLayout_ProductDetail);
 			mainLayout.addView(new BottomBarView(this, 5, 0));
 
-			final BottomBarView indicatorView = new BottomBarView(this,
+			final BottomBarView bottomBar = new BottomBarView(this,
 					1, 1);
-			mainLayout.addView(indicatorView);
+			mainLayout.addView(bottomBar);
 
 			mainLayout.addView(new HeatGridView(this, resultHandler));
 
-			final Button button1 = findViewById(R.id.button_tutorial_video);
-			button1.setOnClickListener(new OnClickListener() {
+			final Button videoButton = findViewById(R.id.button_tutorial_video);
+			videoButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Set before handing off to an outside app. The same value is written by the
@@ -73,8 +73,8 @@ public class ProductDocumentationActivity extends Activity {
 				}
 			});
 
-			final Button button2 = findViewById(R.id.Button_CE);
-			button2.setOnClickListener(new OnClickListener() {
+			final Button mailButton = findViewById(R.id.Button_CE);
+			mailButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Set before the chooser opens, so the pause that follows unregisters this
@@ -92,20 +92,20 @@ public class ProductDocumentationActivity extends Activity {
 				}
 			});
 
-			final Button button3 = findViewById(R.id.button_manual);
-			button3.setOnClickListener(new OnClickListener() {
+			final Button manualButton = findViewById(R.id.button_manual);
+			manualButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// open manual
 					MainActivity.initialCount=120;
 					// The manual address comes from a string resource, so it can vary by locale.
-					final Intent manual_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.manuals_url)));
-					startActivity(manual_intent);
+					final Intent manualIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.manuals_url)));
+					startActivity(manualIntent);
 				}
 			});
 
-			final Button button4 = findViewById(R.id.Button_Accessories);
-			button4.setOnClickListener(new OnClickListener() {
+			final Button accessoriesButton = findViewById(R.id.Button_Accessories);
+			accessoriesButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					MainActivity.initialCount=120;

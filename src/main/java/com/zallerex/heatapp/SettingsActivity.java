@@ -353,10 +353,10 @@ public class SettingsActivity extends Activity
             String appImagePath = Environment.getExternalStorageDirectory().toString();
             File file = new File(appImagePath, "lenz_heat_app.png");
 
-            try (OutputStream fOut = new FileOutputStream(file))
+            try (OutputStream out = new FileOutputStream(file))
             {
-                appImage.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                fOut.flush();
+                appImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
             }
             catch(Exception e)
             {

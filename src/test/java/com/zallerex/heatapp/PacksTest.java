@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,7 +109,7 @@ public class PacksTest {
         HeatPack pack = new HeatPack("LBPC0712", "00:11:22:33:44:01", 55, "0.9.3");
         AndroidHost host = TestApp.startWithPacks(pack);
         Activity main = host.front();
-        assertEquals(2, MainActivity.counters[0]);
+        assertEquals(BluetoothProfile.STATE_CONNECTED, MainActivity.connectionStates[0]);
         assertEquals(55, MainActivity.batteryLevels[0]);
         assertEquals("0.9.3", SettingsActivity.accuDevFirmwareVersions[0]);
         assertEquals("55%", text(main, R.id.textView_Main_Accu1));
@@ -124,13 +125,13 @@ public class PacksTest {
 
         pack.drop();
         host.run(500);
-        assertEquals(0, MainActivity.counters[0]);
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, MainActivity.connectionStates[0]);
         assertNull(MainActivity.gatts[0]);
         assertEquals(R.drawable.akku_0_offline, icon(main, R.id.imageView_Main_Accu1));
 
         pack.comeBack();                                         // scanning goes on, it connects again
         host.run(8000);
-        assertEquals(2, MainActivity.counters[0]);
+        assertEquals(BluetoothProfile.STATE_CONNECTED, MainActivity.connectionStates[0]);
         assertTrue(pack.isConnected());
     }
 

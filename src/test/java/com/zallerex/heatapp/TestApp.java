@@ -1,5 +1,6 @@
 package com.zallerex.heatapp;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -28,7 +29,7 @@ class TestApp {
 
     private static boolean ready(int packs) {
         for (int i = 0; i < packs; i++)
-            if (MainActivity.counters[i] != 2 || MainActivity.batteryLevels[i] < 0 || SettingsActivity.accuDevFirmwareVersions[i].isEmpty())
+            if (MainActivity.connectionStates[i] != BluetoothProfile.STATE_CONNECTED || MainActivity.batteryLevels[i] < 0 || SettingsActivity.accuDevFirmwareVersions[i].isEmpty())
                 return false;
         return true;
     }

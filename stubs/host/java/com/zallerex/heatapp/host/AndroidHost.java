@@ -94,7 +94,7 @@ public class AndroidHost {
         MainActivity.foundDevices = new ArrayList<>();
         MainActivity.devices = new android.bluetooth.BluetoothDevice[4];
         MainActivity.gatts = new android.bluetooth.BluetoothGatt[4];
-        for (int[] values : Arrays.asList(MainActivity.counters, MainActivity.batteryLevels, MainActivity.packStates,
+        for (int[] values : Arrays.asList(MainActivity.connectionStates, MainActivity.batteryLevels, MainActivity.packStates,
                 MainActivity.rawValues, MainActivity.errorCodes, MainActivity.pendingLevels))
             Arrays.fill(values, 0);
         MainActivity.setCurrentActivity(null);
