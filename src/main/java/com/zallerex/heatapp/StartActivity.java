@@ -16,13 +16,11 @@ import com.zallerex.heatappbasic.R;
 public class StartActivity extends Activity
 {
     public CountDownTimer splashTimer;
-    public StartActivity activity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        activity = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -39,8 +37,7 @@ public class StartActivity extends Activity
             @Override
             public void onFinish()
             {
-                Intent mainActivity = new Intent(activity, MainActivity.class);
-                startActivity(mainActivity);
+                startActivity(new Intent(StartActivity.this, MainActivity.class));
                 // Finishing the splash removes it from the back stack, so Back from MainActivity
                 // does not return here.
                 finish();
